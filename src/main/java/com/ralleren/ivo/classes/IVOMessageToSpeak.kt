@@ -1,0 +1,8 @@
+package com.ralleren.ivo.classes
+
+/**
+ * Equality covers both language and message, so identical prompts compare equal.
+ */
+data class IVOMessageToSpeak(
+    var langauge: String,
+    var message: String)

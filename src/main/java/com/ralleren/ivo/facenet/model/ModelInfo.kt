@@ -1,0 +1,13 @@
+package com.ralleren.ivo.facenet.model
+
+/**
+ * Cosine and L2 thresholds are separate; compare using the metric-matching one.
+ */
+class ModelInfo (
+    val name: String,
+    val assetsFilename: String,
+    val cosineThreshold: Float,
+    val l2Threshold: Float,
+    val embedding: Int,
+    val imageSize: Int
+)

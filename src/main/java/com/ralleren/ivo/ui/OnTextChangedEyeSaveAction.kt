@@ -1,0 +1,10 @@
+package com.ralleren.ivo.ui
+
+import com.ralleren.ivo.MyApplication
+
+class OnTextChangedEyeSaveAction(private val s: CharSequence?) {
+    operator fun invoke() {
+        // A null text is saved as the string "null", not cleared.
+        MyApplication.getInstance().sharedPrefManager.saveEyeValue(s.toString())
+    }
+}
