@@ -57,7 +57,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 } else if (remoteMessage.data.values.contains("AudioAnnouncement") || remoteMessage.data.get("MessageType").equals("AudioAnnouncement")) {
                     // The app language is the fallback; it is replaced only when CustomData parses
                     // and holds "Lang", and the announcement plays either way.
-                    var audioLanguage: String = MyApplication.instance.utils.getAppLanguage()
+                    var audioLanguage: String = MyApplication.instance.utils.appLanguage
                     try {
                         val customData = remoteMessage.data.get("CustomData")!!
                         val jsonObject = JSONObject(customData)
@@ -82,13 +82,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 } else if (remoteMessage.data.values.contains("DropNear")) {
                     detectorActivity!!.viewModel.onAudioAnnouncement(
                         remoteMessage.data.get("Message")
-                            .toString(), log, MyApplication.instance.utils.getAppLanguage()
+                            .toString(), log, MyApplication.instance.utils.appLanguage
                     )
                     detectorActivity!!.ivoStatusUpdateScheduler(10)
                 } else if (remoteMessage.data.values.contains("DeviceActivated")) {
                     detectorActivity!!.viewModel.onAudioAnnouncement(
                         remoteMessage.data.get("Message")
-                            .toString(), log, MyApplication.instance.utils.getAppLanguage()
+                            .toString(), log, MyApplication.instance.utils.appLanguage
                     )
                     detectorActivity!!.handShakeApi()
                 } else {

@@ -42,9 +42,9 @@ internal fun DetectorActivity.loadIndexRiderFaces(riderFacesResponse: RiderFaces
         	MyApplication.getInstance().utils.currentDateTime(0)
         		)
                 result.riderLanguage = riderFacesResponse.riderFaces[i].riderLang
-                result.onBoardedTrip = riderFacesResponse.riderFaces[i].isOnBoardedTrip
-                result.paymentMethod = riderFacesResponse.riderFaces[i].paymentMethod
-                result.fare = riderFacesResponse.riderFaces[i].fare
+                result.isOnBoardedTrip = riderFacesResponse.riderFaces[i].isOnBoardedTrip
+                result.paymentMethod = riderFacesResponse.riderFaces[i].PaymentMethod
+                result.fare = riderFacesResponse.riderFaces[i].Fare
                 result.puAddress = riderFacesResponse.riderFaces[i].PUAddress
                 result.doAddress = riderFacesResponse.riderFaces[i].DOAddress
                 result.puLat = riderFacesResponse.riderFaces[i].PULat

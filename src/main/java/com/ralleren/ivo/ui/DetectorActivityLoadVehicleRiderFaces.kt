@@ -31,15 +31,15 @@ internal fun DetectorActivity.loadVehicleRiderFaces(
                 riderFacesResponse.riderFaces[i].confirmationNo else ""
             result.setFaceCreationTime(MyApplication.getInstance().utils.currentDateTime(0))
             result.riderLanguage     = riderFacesResponse.riderFaces[i].riderLang
-            result.onBoardedTrip     = riderFacesResponse.riderFaces[i].isOnBoardedTrip
-            result.paymentMethod     = riderFacesResponse.riderFaces[i].paymentMethod
+            result.isOnBoardedTrip   = riderFacesResponse.riderFaces[i].isOnBoardedTrip
+            result.paymentMethod     = riderFacesResponse.riderFaces[i].PaymentMethod
             result.puAddress         = riderFacesResponse.riderFaces[i].PUAddress
             result.doAddress         = riderFacesResponse.riderFaces[i].DOAddress
             result.puLat             = riderFacesResponse.riderFaces[i].PULat
             result.puLng             = riderFacesResponse.riderFaces[i].PULng
             result.doLat             = riderFacesResponse.riderFaces[i].DOLat
             result.doLng             = riderFacesResponse.riderFaces[i].DOLng
-            result.fare              = riderFacesResponse.riderFaces[i].fare
+            result.fare              = riderFacesResponse.riderFaces[i].Fare
 
             try {
                 // A parse failure stores "" and logs, but the rider is kept.

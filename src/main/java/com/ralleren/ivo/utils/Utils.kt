@@ -284,7 +284,7 @@ class Utils  {
             message = riderIDPlaceHolderRegexPattern.replace(message, riderID)
 
             val vehiclePlaceHolderRegexPattern = Regex("[{]VehNo[}]")
-            val vehicleNumber = MyApplication.getInstance().sharedPrefManager.getVehicle()
+            val vehicleNumber = MyApplication.getInstance().sharedPrefManager.vehicle
             message = vehiclePlaceHolderRegexPattern.replace(message, vehicleNumber)
 
             val driverPlaceHolderRegexPattern = Regex("[{]DriverName[}]")
@@ -392,7 +392,7 @@ class Utils  {
     fun getDeviceID(context: Context?): String {
 
         if(DEVICE_ID == "") {
-            DEVICE_ID = MyApplication.getInstance().sharedPrefManager.getGetDeviceID()
+            DEVICE_ID = MyApplication.getInstance().sharedPrefManager.getDeviceID
         }
 
         // The fallback id and the text "null" count as no id, so the lookup runs again.
@@ -584,7 +584,7 @@ class Utils  {
         var sdf = SimpleDateFormat("dd/M/yyyy hh:mm:ss", Locale.US)
         // An empty startDateTime falls back to the time that saveFaceInLocalDb last saved in
         // shared preferences.
-        var referenceDate = sdf.parse(if(startDateTime == "") MyApplication.getInstance().sharedPrefManager.getDateTime() else startDateTime)
+        var referenceDate = sdf.parse(if(startDateTime == "") MyApplication.getInstance().sharedPrefManager.dateTime else startDateTime)
         // Now is formatted and parsed through the same pattern, so both times lose their
         // milliseconds in the same way.
         var currentMillis = sdf.parse(currentDateTime(0)).time

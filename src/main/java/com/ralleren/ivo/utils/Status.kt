@@ -1,0 +1,7 @@
+package com.ralleren.ivo.utils
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}
