@@ -4,6 +4,8 @@ package com.ralleren.ivo.host
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Intent
+import android.os.BatteryManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -40,6 +42,10 @@ object AppHost {
         )
         // The device's own id, which a real device has and Robolectric leaves empty.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // The device's battery: charging on mains power, as a tablet in a vehicle is.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
         MyApplication.getInstance().sharedPrefManager.saveSDHSUrl(serverUrl)
         CameraStandIn.install(frames, frameIntervalMs, framesPerPicture)
         return Robolectric.buildActivity(DetectorActivity::class.java).setup().get()

@@ -29,7 +29,7 @@ class AppLauncher {
             AppHost.run(500)
             ShadowLog.getLogs().drop(logs).also { logs += it.size }
                 .filter { it.tag[0].isUpperCase() && !it.tag.startsWith("Robolectric") }
-                .forEach { println("log ${it.tag}: ${it.msg}") }
+                .forEach { println("log ${it.tag}: ${it.msg.take(300)}") }
             AppHost.toasts().drop(toasts).also { toasts += it.size }.forEach { println("toast: $it") }
             AppHost.spoken().drop(spoken).also { spoken += it.size }.forEach { println("spoken: $it") }
             val now = AppHost.screen(activity).toSet()
