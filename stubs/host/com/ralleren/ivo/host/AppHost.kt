@@ -14,6 +14,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.ralleren.ivo.MyApplication
+import com.ralleren.ivo.classes.Affiliate
 import com.ralleren.ivo.host.backoffice.BackOffice
 import com.ralleren.ivo.ui.DetectorActivity
 import com.ralleren.ivo.ui.GraphicOverlay
@@ -49,6 +50,13 @@ object AppHost {
         MyApplication.getInstance().sharedPrefManager.saveSDHSUrl(serverUrl)
         CameraStandIn.install(frames, frameIntervalMs, framesPerPicture)
         return Robolectric.buildActivity(DetectorActivity::class.java).setup().get()
+    }
+
+    /** Starts DetectorActivity on a device already set up for [vehicle] (affiliate and vehicle saved), past the first-run dialogs. */
+    fun launchSetUp(vehicle: String = "V100", frameIntervalMs: Long = 0, framesPerPicture: Int = 1): DetectorActivity {
+        MyApplication.getInstance().sharedPrefManager.saveAffiliate(Affiliate("Fjord Transit", "101", true, "101"))
+        MyApplication.getInstance().sharedPrefManager.saveVehicle(vehicle)
+        return launch(frameIntervalMs = frameIntervalMs, framesPerPicture = framesPerPicture)
     }
 
     /** Runs the main looper in real time for up to [ms], until [until] holds. */
