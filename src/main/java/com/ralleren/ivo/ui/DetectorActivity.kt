@@ -3381,6 +3381,16 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 					continue
 				}
 
+				// After the add-rider gesture, this face opens the add-face dialog.
+				if (isRegisterNewFace) {
+					isRegisterNewFace = false
+					addPending = false
+					val newFace = FaceRecognition("0", "", "", 0f, RectF(face.boundingBox))
+					newFace.straightFaceBitmap = Bitmap.createScaledBitmap(croppedFace, cropSize, cropSize, true)
+					newFace.embedding = faceNetModel.getFaceEmbedding(newFace.straightFaceBitmap)
+					showAddFaceDialog(newFace)
+				}
+
 				val faceDirection: FaceDirection
 				// The first match wins. A head with a large tilt or a mixed pose falls back to
 				// FRONT. For example, x=20, y=-30 fails both LEFT and UP.

@@ -77,6 +77,9 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     /** Sends [json] to the device's WebSocket; false when it is not connected. */
     fun push(deviceId: String, json: String) = sockets[deviceId]?.send(json) ?: false
     fun shutdown() { sockets.values.forEach { it.cancel() }; server.shutdown() }
+    private val faceDir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
+    /** Gives every rider back the face loaded from the data, undoing registrations. */
+    fun resetFaces() = d.Riders.forEachIndexed { i, r -> faces[r.RiderID] = Base64.getEncoder().encodeToString(File(faceDir, r.Face).readBytes()); faceIndex[r.RiderID] = i + 1 }
 
     @Synchronized private fun handle(request: RecordedRequest): MockResponse {
         val u = request.requestUrl
