@@ -6,6 +6,8 @@ import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,7 +38,8 @@ class Data(val LatestVersion: String, val Language: String, val NewDeviceActivat
 class BackOffice private constructor(dataFile: File, port: Int) {
     private val gson = Gson()
     private val d = gson.fromJson(dataFile.readText(), Data::class.java)
-    private val server = MockWebServer()
+    private val answers = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request) }
+    private var server = MockWebServer()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
     private val faces = ConcurrentHashMap<String, String>()      // rider id -> face picture (base64 PNG)
     private val faceIndex = ConcurrentHashMap<String, Int>()     // rider id -> face index; a registration goes last
@@ -59,12 +62,15 @@ class BackOffice private constructor(dataFile: File, port: Int) {
         val dir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
         d.Riders.forEachIndexed { i, r -> faces[r.RiderID] = Base64.getEncoder().encodeToString(File(dir, r.Face).readBytes()); faceIndex[r.RiderID] = i + 1 }
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
-        server.setDispatcher(object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request) })
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        server.setDispatcher(answers)
+        // A port of our own choosing: MockWebServer then lets its address be reused, so restart() can bind it again at once.
+        server.start(InetAddress.getByName("127.0.0.1"), if (port != 0) port else ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort })
         url = "http://127.0.0.1:${server.port}/api/"
     }
 
     fun requests(endpoint: String) = requests.filter { it.first == endpoint }.map { it.second }
+    /** Changes a device setting for later answers (SDHSAPIURL "" stands for this server's URL); returns the old value. */
+    @Synchronized fun setting(key: String, value: String): String = d.Settings[key].asString.also { d.Settings.addProperty(key, value) }
     @Synchronized fun setActivationRequired(deviceId: String, required: Boolean) { device(deviceId).ActivationRequired = required }
     /** The next call to [endpoint] is answered with this HTTP error. */
     fun failNext(endpoint: String, httpCode: Int = 500) { failures[endpoint] = httpCode }
@@ -76,7 +82,10 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     }
     /** Sends [json] to the device's WebSocket; false when it is not connected. */
     fun push(deviceId: String, json: String) = sockets[deviceId]?.send(json) ?: false
-    fun shutdown() { sockets.values.forEach { it.cancel() }; server.shutdown() }
+    /** Stops answering: connections to its address are refused (as of an unreachable back office) until [restart]. */
+    fun shutdown() { sockets.values.forEach { it.close(1001, null) }; server.shutdown() }
+    /** Answers again on the same address, the one the app's Retrofit client was built on. */
+    fun restart() { server = MockWebServer().apply { setDispatcher(answers); start(InetAddress.getByName("127.0.0.1"), URI(url).port) } }
 
     @Synchronized private fun handle(request: RecordedRequest): MockResponse {
         val u = request.requestUrl
@@ -130,7 +139,7 @@ class BackOffice private constructor(dataFile: File, port: Int) {
         val messages = d.Messages.map { (lang, m) -> mapOf("lang" to lang, "Msg" to m.map { (k, v) -> mapOf("AppID" to "IVO", "MsgID" to k, "Message" to v) }) }
         return answer(if (veh == null) -7 else 0, if (veh == null) text("UnknownVehicle", dev.Language, "VehNo" to q.s("VehNo")) else activation(dev), dev.Language,
             "DriverName" to (veh?.DriverName ?: ""), "IsActivationRequired" to dev.ActivationRequired, "Messages" to messages,
-            "Settings" to d.Settings.deepCopy().apply { addProperty("SDHSAPIURL", url) }, "TripListRefreshTimeInMins" to refresh(),
+            "Settings" to d.Settings.deepCopy().apply { if (s("SDHSAPIURL").isEmpty()) addProperty("SDHSAPIURL", url) }, "TripListRefreshTimeInMins" to refresh(),
             "NewVersionAvailable" to newer, "IVOAppDownloadLink" to if (newer) apkLink() else "")
     }
 

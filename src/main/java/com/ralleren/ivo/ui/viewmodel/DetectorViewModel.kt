@@ -23,6 +23,8 @@ import com.ralleren.ivo.utils.Resource
 import com.ralleren.ivo.utils.Utils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The back-office calls of DetectorActivity, the rider list it matches faces against with its
@@ -67,8 +69,12 @@ class DetectorViewModel(private val apiHelper: ApiHelper) : ViewModel() {
 
     private fun riders() = DetectorActivity.detectorActivity.riderListFromBackOffice
 
+    // The cache writes run one at a time, in the order they are asked for: saveFaceInLocalDb looks
+    // a rider's row up before it inserts, so two writes of one rider at once would both insert.
+    private val cacheWrites = Mutex()
+
     private fun sync(block: suspend () -> Unit) {
-        MyApplication.getInstance().faceSyncHelper?.add(viewModelScope.launch { block() })
+        MyApplication.getInstance().faceSyncHelper?.add(viewModelScope.launch { cacheWrites.withLock { block() } })
     }
 
     // Adds the rider, or replaces its entry, in the list faces are matched against, and caches it.
