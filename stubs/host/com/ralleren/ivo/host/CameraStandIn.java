@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -59,9 +60,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's camera manager and gives each TextureView a surface once it is laid out. When a
  * capture session's repeating request targets an ImageReader, the camera films it: every
  * frameIntervalMs the next picture of the folder (by name, each for framesPerPicture frames, in a
- * loop) is scaled to the reader's size, turned into YUV 420 planes and handed to the reader's
- * listener on the reader's handler; acquireLatestImage then returns it. show() films one given
- * picture at once. Needs the two shadows below (robolectric.properties "shadows=").
+ * loop) is scaled to the reader's size, turned into YUV 420 planes (with a little sensor noise) and
+ * handed to the reader's listener on the reader's handler; acquireLatestImage then returns it.
+ * show() films one given picture at once. Needs the two shadows below (robolectric.properties "shadows=").
  */
 public final class CameraStandIn {
     public static final String CAMERA_ID = "0";
@@ -227,12 +228,14 @@ public final class CameraStandIn {
             byte[] u = new byte[cw * ch];
             byte[] v = new byte[cw * ch];
             int[] sums = new int[cw * ch * 4];
+            // A real sensor never gives two identical frames: each frame's luma gets its own noise (-2..2).
+            Random noise = new Random();
             // BT.601 video range, the inverse of ImageUtils.convertYUV420ToARGB8888.
             for (int i = 0; i < rgb.length; i++) {
                 int r = (rgb[i] >> 16) & 0xff;
                 int gr = (rgb[i] >> 8) & 0xff;
                 int b = rgb[i] & 0xff;
-                y[i] = (byte) (((66 * r + 129 * gr + 25 * b + 128) >> 8) + 16);
+                y[i] = (byte) (((66 * r + 129 * gr + 25 * b + 128) >> 8) + 16 + noise.nextInt(5) - 2);
                 int c = ((i / width) / 2 * cw + (i % width) / 2) * 4;
                 sums[c] += r;
                 sums[c + 1] += gr;

@@ -125,7 +125,7 @@ public class SampleGenerator {
     }
 
     /** A dark phone held up in front of the plain background, its white screen showing text as a QR code. */
-    static BufferedImage phone(String text) throws Exception {
+    public static BufferedImage phone(String text) throws Exception {
         BufferedImage img = canvas(640, 480, 0x6E826E);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
