@@ -5,6 +5,7 @@ package com.ralleren.ivo.host
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.Settings
@@ -13,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.ralleren.ivo.MyApplication
 import com.ralleren.ivo.classes.Affiliate
 import com.ralleren.ivo.host.backoffice.BackOffice
@@ -48,6 +50,8 @@ object AppHost {
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
         MyApplication.getInstance().sharedPrefManager.saveSDHSUrl(serverUrl)
+        // Each run has new app folders; FileProvider keeps the roots it found per process, which a new process would not have.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         CameraStandIn.install(frames, frameIntervalMs, framesPerPicture)
         return Robolectric.buildActivity(DetectorActivity::class.java).setup().get()
     }
@@ -114,4 +118,8 @@ object AppHost {
         texts(activity.window.decorView).map { "screen: $it" } +
             ShadowDialog.getShownDialogs().filter { it.isShowing }.map { "dialog: " + texts(it.window!!.decorView).joinToString(" | ") } +
             labels(activity).map { "label: $it" }
+
+    /** What an app that is sent a content [uri] learns from its provider: the file's name and size. */
+    fun provided(uri: Uri): Pair<String, Long> = RuntimeEnvironment.getApplication().contentResolver.query(uri, null, null, null, null)!!
+        .use { it.moveToFirst(); it.getString(0) to it.getLong(1) }
 }

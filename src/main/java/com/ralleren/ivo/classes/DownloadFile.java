@@ -51,9 +51,7 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> {
                 // or other notification behaviors after this
                 notificationManager.createNotificationChannel(channel);
             }
-            else {
-                notificationManager.notify(10, builder.build());
-            }
+            notificationManager.notify(10, builder.build());
         }
         catch (Exception e)
         {

@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -76,6 +77,8 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     }
     /** Sends [json] to the device's WebSocket; false when it is not connected. */
     fun push(deviceId: String, json: String) = sockets[deviceId]?.send(json) ?: false
+    /** The device's WebSocket goes dead: the stand-in answers nothing more on it, as when the network drops. */
+    fun breakSocket(deviceId: String) = (sockets[deviceId] as? RealWebSocket)?.failWebSocket(java.net.SocketException("Connection reset"), null)
     fun shutdown() { sockets.values.forEach { it.cancel() }; server.shutdown() }
 
     @Synchronized private fun handle(request: RecordedRequest): MockResponse {
