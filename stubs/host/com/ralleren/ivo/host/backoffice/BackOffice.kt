@@ -18,6 +18,7 @@ import java.util.zip.ZipOutputStream
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -82,6 +83,8 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     }
     /** Sends [json] to the device's WebSocket; false when it is not connected. */
     fun push(deviceId: String, json: String) = sockets[deviceId]?.send(json) ?: false
+    /** The device's WebSocket goes dead: the stand-in answers nothing more on it, as when the network drops. */
+    fun breakSocket(deviceId: String) = (sockets[deviceId] as? RealWebSocket)?.failWebSocket(java.net.SocketException("Connection reset"), null)
     /** Stops answering: connections to its address are refused (as of an unreachable back office) until [restart]. */
     fun shutdown() { sockets.values.forEach { it.close(1001, null) }; server.shutdown() }
     /** Answers again on the same address, the one the app's Retrofit client was built on. */
