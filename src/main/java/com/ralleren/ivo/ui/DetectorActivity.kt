@@ -2995,14 +2995,6 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
         return kotlin.math.sqrt(sumx1.sum()).toFloat()
     }
 
-    // This part of the DetectorActivity class: the cosine face-matching helper,
-    // the nearest-match searches over known and unknown riders, and the handling of a recognized rider.
-    // Members used here that are declared in other parts of the class:
-    //   lateinit var faceNetModel: FaceNetModel
-    //   private fun onBoardingAPI(faceBase64: String, qrcJson: String, confirmationNo: String, riderID: String, programId: String, riderKey: String, unknownFaceId: String, faceSide: String)
-    //   fun addMessage(uniqueId: String, message: String, language: String)
-    //   private fun L2Norm(x1: FloatArray, x2: FloatArray): Float
-
     /**
      * Returns a value in [-1, 1], higher meaning more alike. A zero vector gives 0/0 = NaN, which
      * fails every <= comparison; x2 shorter than x1 throws IndexOutOfBoundsException.

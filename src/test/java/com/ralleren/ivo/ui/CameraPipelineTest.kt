@@ -1,5 +1,8 @@
 package com.ralleren.ivo.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import com.ralleren.ivo.MyApplication
 import com.ralleren.ivo.host.AppHost
@@ -49,11 +52,25 @@ class CameraPipelineTest {
     private fun onBoardings(key: String) = bo.onboarded.count { it == key }
     private fun onBoardingRequests(match: (JSONObject) -> Boolean) = bo.requests("onboarding").map(::JSONObject).count(match)
 
-    /** J6: a known rider's face is recognised, on-boarded by the back office, labelled and greeted. */
+    /**
+     * J6: a known rider's face is recognised, on-boarded by the back office, labelled and greeted. The face sits high in
+     * the frame, so that the overlay has room for the label that FaceGraphic draws below the box (white, with dark text).
+     */
     @Test
     fun knownRiderIsRecognisedOnBoardedAndGreeted() {
         val before = onBoardings("R001/1/1001")
-        assertTrue(film("rider_R001") { "Anna Berg" in AppHost.labels() && onBoardings("R001/1/1001") > before })
+        val high = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        high.createGraphics().apply { color = java.awt.Color(0x6E826E); fillRect(0, 0, 640, 480) }
+            .drawImage(ImageIO.read(File(AppHost.samples, "rider_R001.png")), 48, 0, 544, 408, null)
+        assertTrue(film(picture(high)) { "Anna Berg" in AppHost.labels() && onBoardings("R001/1/1001") > before })
+        val overlay = activity.findViewById<GraphicOverlay>(R.id.graphic_overlayQRC)!!
+        val drawn = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+        overlay.draw(Canvas(drawn))
+        val rows = { match: (Int) -> Boolean -> (0 until drawn.height).filter { y -> (0 until drawn.width).any { match(drawn.getPixel(it, y)) } } }
+        val box = rows { it == Color.GREEN }
+        val label = rows { it == Color.WHITE }
+        assertTrue(box.isNotEmpty() && label.isNotEmpty() && label.first() in box.last() - 10..box.last())
+        assertTrue(rows { it == Color.BLACK }.any { it > label.first() })
         assertTrue(AppHost.run(5000) {
             spoken("Welcome Anna Berg, one moment while I check you in.") > 0 && AppHost.spoken().any { it.startsWith("Anna Berg, you are") }
         })

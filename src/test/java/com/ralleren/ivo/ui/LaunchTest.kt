@@ -5,8 +5,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** On a landscape tablet screen, as a tablet in a vehicle is held. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class LaunchTest {
     /** J1: the screen comes up, and basicInitialization starts the camera and asks the back office for affiliates. */
     @Test

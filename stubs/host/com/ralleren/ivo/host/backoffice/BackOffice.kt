@@ -52,12 +52,9 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     /** "riderId/programId/confirmationNo" of each successful on-boarding, in order. */
     val onboarded = CopyOnWriteArrayList<String>()
     val registeredFaces = ConcurrentHashMap<String, String>()    // rider id -> registered picture
-    val unknownFaces = ConcurrentHashMap<String, String>()       // UnknownFaceImageID -> picture
     val statusUpdates = CopyOnWriteArrayList<JsonObject>()
     /** Every request as (endpoint relative to [url], body or a GET's query). */
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
-    /** Texts received on the WebSockets, as "deviceId: text". */
-    val socketMessages = CopyOnWriteArrayList<String>()
 
     init {
         val dir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
@@ -188,7 +185,6 @@ class BackOffice private constructor(dataFile: File, port: Int) {
         val msg = if (r == null) {
             if (riderId.isEmpty() && q.s("faceimage").isNotEmpty()) {
                 unknownId = q.s("UnknownFaceImageID").ifEmpty { "U${++unknownSeq}" }
-                unknownFaces[unknownId] = q.s("faceimage")
                 text("UnknownFace", lang)
             } else text("RiderNotFound", lang, "RiderID" to riderId)
         } else {
@@ -209,7 +205,6 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     private fun socket(id: String) = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) { sockets[id] = webSocket }
         override fun onMessage(webSocket: WebSocket, text: String) {
-            socketMessages += "$id: $text"
             if (text == "PING_ECHO_REQ") webSocket.send("PING_ECHO_RESP")
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
