@@ -103,13 +103,15 @@ object AppHost {
 
     fun spoken(): List<String> = ShadowLog.getLogsForTag("messageToSpeak").map { it.msg }
 
-    /** The labels drawn on the overlay: rider names over faces, "QRC: ..." over read codes. */
-    fun labels(activity: DetectorActivity = DetectorActivity.detectorActivity): List<String> {
+    /** The labels drawn on the overlay: rider names over faces (with the side each is seen from, " - L", if [sides]), "QRC: ..." over read codes. */
+    fun labels(activity: DetectorActivity = DetectorActivity.detectorActivity, sides: Boolean = false): List<String> {
         val overlay = activity.findViewById<GraphicOverlay>(R.id.graphic_overlayQRC)
         fun graphics(name: String) = GraphicOverlay::class.java.getDeclaredField(name).apply { isAccessible = true }.get(overlay) as List<*>
         fun recognition(g: Any?) = g!!.javaClass.getDeclaredField("recognition").apply { isAccessible = true }.get(g)
                 as com.ralleren.ivo.classes.FaceRecognition?
-        return synchronized(graphics("faceGraphics")) { graphics("faceGraphics").map { recognition(it)!!.riderName } } +
+        return synchronized(graphics("faceGraphics")) {
+            graphics("faceGraphics").map { recognition(it)!!.run { riderName + if (sides) " - $recognizedSide" else "" } }
+        } +
             synchronized(graphics("qrcGraphics")) { graphics("qrcGraphics").map { "QRC: " + (recognition(it)?.riderName ?: "Bad QRC") } }
     }
 

@@ -53,6 +53,28 @@ public class SampleGenerator {
                 new File(dir, "qr_good.png"));
         save(phone("IVO-TEST: this is not a trip code"), new File(dir, "qr_bad.png"));
         save(canvas(640, 480, 0x6E826E), new File(dir, "empty.png"));
+        // R001's head turned: her side picture that the back office keeps (turned to the picture's left), and a camera
+        // frame turned to the picture's right, which the app, mirroring the front camera's frames, sees as the picture
+        save(turned(ImageIO.read(new File(dir, "faces/r001.png")), 120, 158, 170, 215, R001, -40), new File(dir, "faces/r001_left.png"));
+        save(turned(ImageIO.read(new File(dir, "rider_R001.png")), 320, 240, 380, 460, R001, 40), new File(dir, "rider_R001_left.png"));
+    }
+
+    /**
+     * The head (w x h ellipse around cx, cy) of a picture turned by the given degrees about its upright axis (negative:
+     * to the picture's left): each row of the head is a circle seen from the front, its pixels move round it, and what
+     * comes round from the back of the head is hair.
+     */
+    static BufferedImage turned(BufferedImage img, double cx, double cy, double w, double h, Look look, double degrees) {
+        BufferedImage out = canvas(img.getWidth(), img.getHeight(), 0);
+        out.createGraphics().drawImage(img, 0, 0, null);
+        for (int y = (int) Math.ceil(cy - h / 2); y < cy + h / 2; y++) {
+            double r = w / 2 * Math.sqrt(1 - Math.pow((y - cy) / (h / 2), 2));
+            for (int x = (int) Math.ceil(cx - r); x < cx + r; x++) {
+                double angle = Math.asin(Math.max(-1, Math.min(1, (x - cx) / r))) - Math.toRadians(degrees);
+                out.setRGB(x, y, Math.abs(angle) > Math.PI / 2 ? look.hair.getRGB() : img.getRGB((int) Math.round(cx + (r - 2) * Math.sin(angle)), y));
+            }
+        }
+        return out;
     }
 
     static BufferedImage canvas(int w, int h, int rgb) {

@@ -22,6 +22,8 @@ import ralleren.ivo.R
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.pow
+import kotlin.math.sqrt
 
 /** The camera jobs J6-J10: pictures filmed by the camera stand-in through DetectorActivity, answered by the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +55,10 @@ class CameraPipelineTest {
     private fun onBoardingRequests(match: (JSONObject) -> Boolean) = bo.requests("onboarding").map(::JSONObject).count(match)
 
     /**
-     * J6: a known rider's face is recognised, on-boarded by the back office, labelled and greeted. The face sits high in
-     * the frame, so that the overlay has room for the label that FaceGraphic draws below the box (white, with dark text).
+     * J6: a known rider's face, seen from the front, is recognised, on-boarded by the back office, labelled and greeted. The
+     * face sits high in the frame, so that the overlay has room for the label that FaceGraphic draws below the box (white,
+     * with dark text). Then, as a new face, her head turned to the left is seen from the left and matched against the
+     * side picture that the back office sent with her trip (the distance kept is the one to that picture's embedding).
      */
     @Test
     fun knownRiderIsRecognisedOnBoardedAndGreeted() {
@@ -62,7 +66,7 @@ class CameraPipelineTest {
         val high = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
         high.createGraphics().apply { color = java.awt.Color(0x6E826E); fillRect(0, 0, 640, 480) }
             .drawImage(ImageIO.read(File(AppHost.samples, "rider_R001.png")), 48, 0, 544, 408, null)
-        assertTrue(film(picture(high)) { "Anna Berg" in AppHost.labels() && onBoardings("R001/1/1001") > before })
+        assertTrue(film(picture(high)) { "Anna Berg - F" in AppHost.labels(sides = true) && onBoardings("R001/1/1001") > before })
         val overlay = activity.findViewById<GraphicOverlay>(R.id.graphic_overlayQRC)!!
         val drawn = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
         overlay.draw(Canvas(drawn))
@@ -74,6 +78,10 @@ class CameraPipelineTest {
         assertTrue(AppHost.run(5000) {
             spoken("Welcome Anna Berg, one moment while I check you in.") > 0 && AppHost.spoken().any { it.startsWith("Anna Berg, you are") }
         })
+        film("empty", 1000) { false }
+        assertTrue(film("rider_R001_left") { "Anna Berg - L" in AppHost.labels(sides = true) })
+        val rider = activity.riderListFromBackOffice.first { it.riderId == "R001" }
+        assertEquals(sqrt(rider.embedding.indices.sumOf { (rider.embedding[it] - rider.leftFaceEmbedding[it]).toDouble().pow(2) }), rider.distance.toDouble(), 1e-4)
     }
 
     /** The matching threshold: a face nearest to a rider but beyond the threshold (brighter R001, L2 about 0.85) is not matched. */

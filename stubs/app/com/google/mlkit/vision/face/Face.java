@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Face: a detected face's box and tracking id, with a neutral pose (angles 0) and the classification values.
+// Stand-in for ML Kit's Face: a detected face's box and tracking id, its head angles and its classification values, as FaceDetector reads them from the picture.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;
@@ -6,13 +6,18 @@ import android.graphics.Rect;
 public class Face {
     private final Rect boundingBox;
     private final Integer trackingId;
-    private final Float eyeOpenProbability;
-    private final Float smilingProbability;
+    private final float eulerX, eulerY, eulerZ;
+    private final Float leftEyeOpenProbability, rightEyeOpenProbability, smilingProbability;
 
-    Face(Rect boundingBox, Integer trackingId, Float eyeOpenProbability, Float smilingProbability) {
+    Face(Rect boundingBox, Integer trackingId, float eulerX, float eulerY, float eulerZ, Float leftEyeOpenProbability,
+         Float rightEyeOpenProbability, Float smilingProbability) {
         this.boundingBox = boundingBox;
         this.trackingId = trackingId;
-        this.eyeOpenProbability = eyeOpenProbability;
+        this.eulerX = eulerX;
+        this.eulerY = eulerY;
+        this.eulerZ = eulerZ;
+        this.leftEyeOpenProbability = leftEyeOpenProbability;
+        this.rightEyeOpenProbability = rightEyeOpenProbability;
         this.smilingProbability = smilingProbability;
     }
 
@@ -25,23 +30,23 @@ public class Face {
     }
 
     public float getHeadEulerAngleX() {
-        return 0f;
+        return eulerX;
     }
 
     public float getHeadEulerAngleY() {
-        return 0f;
+        return eulerY;
     }
 
     public float getHeadEulerAngleZ() {
-        return 0f;
+        return eulerZ;
     }
 
     public Float getLeftEyeOpenProbability() {
-        return eyeOpenProbability;
+        return leftEyeOpenProbability;
     }
 
     public Float getRightEyeOpenProbability() {
-        return eyeOpenProbability;
+        return rightEyeOpenProbability;
     }
 
     public Float getSmilingProbability() {

@@ -26,7 +26,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 class Vehicle(val VehNo: String, val DriverName: String)
-class Rider(val RiderID: String, val ProgramID: Int, val Name: String, val Lang: String, val Face: String)
+/** [Sides]: the rider's side pictures, if any, by side (Left, Right, Up, Down). */
+class Rider(val RiderID: String, val ProgramID: Int, val Name: String, val Lang: String, val Face: String, val Sides: Map<String, String>?)
 class Trip(val RiderID: String, val ConfirmationNo: String, val VehNo: String, val PUAddress: String, val PULat: String, val PULng: String,
            val PUDateTime: String, val DOAddress: String, val DOLat: String, val DOLng: String, val DODateTime: String, val Fare: Float,
            val PaymentMethod: String, var IsOnBoardedTrip: Boolean)
@@ -156,7 +157,10 @@ class BackOffice private constructor(dataFile: File, port: Int) {
 
     private fun face(t: Trip) = gson.toJsonTree(t).asJsonObject.apply {
         val r = d.Riders.first { it.RiderID == t.RiderID }
-        addProperty("FaceImage", faces[r.RiderID]); listOf("Left", "Right", "Up", "Down").forEach { addProperty("FaceImage_$it", "") }
+        addProperty("FaceImage", faces[r.RiderID])
+        listOf("Left", "Right", "Up", "Down").forEach { side ->
+            addProperty("FaceImage_$side", r.Sides?.get(side)?.let { Base64.getEncoder().encodeToString(File(faceDir, it).readBytes()) } ?: "")
+        }
         addProperty("RiderName", r.Name); addProperty("ProgramID", r.ProgramID); addProperty("Lang", r.Lang)
     }
     private fun faceList(lang: String, trips: List<Trip>, code: Int = 0, msg: String = text("Faces", lang, "Count" to trips.size)) =
