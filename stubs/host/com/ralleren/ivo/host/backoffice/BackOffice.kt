@@ -40,6 +40,7 @@ class Data(val LatestVersion: String, val Language: String, val NewDeviceActivat
 class BackOffice private constructor(dataFile: File, port: Int) {
     private val gson = Gson()
     private val d = gson.fromJson(dataFile.readText(), Data::class.java)
+    private val faceDir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
     private val answers = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request) }
     private var server = MockWebServer()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
@@ -58,8 +59,7 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     val requests = CopyOnWriteArrayList<Pair<String, String>>()
 
     init {
-        val dir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
-        d.Riders.forEachIndexed { i, r -> faces[r.RiderID] = Base64.getEncoder().encodeToString(File(dir, r.Face).readBytes()); faceIndex[r.RiderID] = i + 1 }
+        resetFaces()
         Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
         server.setDispatcher(answers)
         // A port of our own choosing: MockWebServer then lets its address be reused, so restart() can bind it again at once.
@@ -87,9 +87,10 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     fun shutdown() { sockets.values.forEach { it.close(1001, null) }; server.shutdown() }
     /** Answers again on the same address, the one the app's Retrofit client was built on. */
     fun restart() { server = MockWebServer().apply { setDispatcher(answers); start(InetAddress.getByName("127.0.0.1"), URI(url).port) } }
-    private val faceDir = File(dataFile.absoluteFile.parentFile, d.FaceDir)
     /** Gives every rider back the face loaded from the data, undoing registrations. */
-    fun resetFaces() = d.Riders.forEachIndexed { i, r -> faces[r.RiderID] = Base64.getEncoder().encodeToString(File(faceDir, r.Face).readBytes()); faceIndex[r.RiderID] = i + 1 }
+    fun resetFaces() = d.Riders.forEachIndexed { i, r -> faces[r.RiderID] = picture(r.Face); faceIndex[r.RiderID] = i + 1 }
+    /** A picture file of the data's face folder, as the API sends pictures (base64). */
+    private fun picture(name: String) = Base64.getEncoder().encodeToString(File(faceDir, name).readBytes())
 
     @Synchronized private fun handle(request: RecordedRequest): MockResponse {
         val u = request.requestUrl
@@ -159,7 +160,7 @@ class BackOffice private constructor(dataFile: File, port: Int) {
         val r = d.Riders.first { it.RiderID == t.RiderID }
         addProperty("FaceImage", faces[r.RiderID])
         listOf("Left", "Right", "Up", "Down").forEach { side ->
-            addProperty("FaceImage_$side", r.Sides?.get(side)?.let { Base64.getEncoder().encodeToString(File(faceDir, it).readBytes()) } ?: "")
+            addProperty("FaceImage_$side", r.Sides?.get(side)?.let(::picture) ?: "")
         }
         addProperty("RiderName", r.Name); addProperty("ProgramID", r.ProgramID); addProperty("Lang", r.Lang)
     }
