@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "access";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "10.43";
-  public static final java.lang.String SERVER_URL = "http://api.staging.example/api/";
+  public static final java.lang.String SERVER_URL = "https://api.staging.example/api/";
 }

@@ -38,6 +38,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
         }catch (Exception e){
             Log.d("IvoRalleRen", "[Exception in MyExceptionHandler:uncaughtException] \n[" + e.getLocalizedMessage() + "]");
             MyApplication.getInstance().getUtils().writeLogFile("UncaughtExceptions", "\n" + exception.getMessage() + "\n" + Arrays.toString(exception.getStackTrace()) + "\n\n\n");
+            System.exit(2);
         }
     }
 }

@@ -124,31 +124,34 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> {
                 apkFile.delete();
             }
 
-            InputStream inputStream = new BufferedInputStream(url.openStream());
-            FileOutputStream outputStream = new FileOutputStream(apkFile);
+            try (InputStream inputStream = new BufferedInputStream(url.openStream());
+                 FileOutputStream outputStream = new FileOutputStream(apkFile)) {
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int progress_temp = -1;
+                byte data[] = new byte[1024];
+                long total = 0;
+                int progress_temp = -1;
 
-            while ((count = inputStream.read(data)) != -1) {
-                total += count;
-                int progress = (int) ((total * 100) / lenghtOfFile);
-                if(progress_temp != progress) {
-                    // publishing progress....
-                    publishProgress(progress);
-                    progress_temp = progress;
+                while ((count = inputStream.read(data)) != -1) {
+                    total += count;
+                    int progress = (int) ((total * 100) / lenghtOfFile);
+                    if(progress_temp != progress) {
+                        // publishing progress....
+                        publishProgress(progress);
+                        progress_temp = progress;
+                    }
+                    outputStream.write(data, 0, count);
                 }
-                outputStream.write(data, 0, count);
+
+                outputStream.flush();
+            } finally {
+                connection.disconnect();
             }
 
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
-
-            connection.disconnect();
-
         } catch (IOException io){
+            // A part-downloaded file is no update: drop it, so that onPostExecute offers nothing.
+            if (apkFile != null) {
+                apkFile.delete();
+            }
 
             DetectorActivity.detectorActivity.setIvoAppUpdating(false);
             String logLine = "Failed To Download\n[" + io.getLocalizedMessage() + "]";

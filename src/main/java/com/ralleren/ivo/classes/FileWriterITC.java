@@ -47,6 +47,8 @@ public class FileWriterITC extends Thread {
                         msgs_to_log.wait();
                     } catch (InterruptedException ex) {
                         Log.w("FileWriter", "wait on msgs_to_log interrupted");
+                        // wait cleared the interrupt flag; set it again so the loop ends.
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -83,7 +85,9 @@ public class FileWriterITC extends Thread {
                     int size = (int) fl.length();
                     char[] fl_content = new char[size];
                     FileReader fr = new FileReader(fl);
-                    fr.read(fl_content, 0, size);
+                    // size counts bytes; the read returns the chars, fewer where a char took
+                    // several bytes.
+                    size = fr.read(fl_content, 0, size);
                     fr.close();
 
                     fw = new FileWriter(fl, false); // remove all previous content

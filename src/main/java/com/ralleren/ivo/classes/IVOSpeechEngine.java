@@ -38,6 +38,8 @@ public class IVOSpeechEngine extends Thread {
                 } catch (InterruptedException e) {
                     String logMessage = "Exception in IVOSpeechEngine:run: "+e.getLocalizedMessage();
                     MyApplication.getInstance().getUtils().writeLogFile("IVOSpeechEngine" , logMessage);
+                    // wait cleared the interrupt flag; set it again so the loop ends.
+                    currentThread().interrupt();
                 }
             }
         }

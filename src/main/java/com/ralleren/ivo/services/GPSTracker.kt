@@ -43,7 +43,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
     var longitude = 0.0
 
 
-    private lateinit var providerInfo: String
+    private var providerInfo: String = ""
 
     // Declaring a Location Manager
     private lateinit var locationManager: LocationManager
@@ -186,7 +186,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
     }
 
     /**
-     * Returns null when there is no seeded location or the lookup throws IOException. Results use
+     * Returns null when there is no location yet or the lookup throws IOException. Results use
      * English names whatever the device locale, and at most geocoderMaxResults entries.
      */
     private fun getGeocoderAddress(): List<Address?>? {
@@ -244,10 +244,11 @@ class GPSTracker(private val mContext: Context) : LocationListener {
     }
 
     /**
-     * Only latitude and longitude change here; the location field keeps the seeded fix.
+     * A live fix replaces the seeded one, for the coordinates and for the geocoder lookups.
      */
     override fun onLocationChanged(location: Location) {
         try {
+            this.location = location
             latitude = location.latitude
             longitude = location.longitude
         } catch (e: Exception) {

@@ -109,8 +109,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun retryMessage(remoteMessage: RemoteMessage) {
         // The retried call runs on the executor's thread, not the thread that delivered the
-        // message.
+        // message. Shut down at once, the executor still runs the task and then ends its thread.
         val task = Runnable { onMessageReceived(remoteMessage) }
-        Executors.newSingleThreadScheduledExecutor().schedule(task, 3, TimeUnit.SECONDS)
+        Executors.newSingleThreadScheduledExecutor().run { schedule(task, 3, TimeUnit.SECONDS); shutdown() }
     }
 }

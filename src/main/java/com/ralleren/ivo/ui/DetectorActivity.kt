@@ -448,7 +448,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             }
 
             // An empty stored URL falls back to the built-in default.
-            if (MyApplication.instance.sharedPrefManager.sDHSUrl.isEmpty()) BASE_URL = "http://api.staging.example/api/"
+            if (MyApplication.instance.sharedPrefManager.sDHSUrl.isEmpty()) BASE_URL = "https://api.staging.example/api/"
             else BASE_URL = MyApplication.instance.sharedPrefManager.sDHSUrl
             AFF_ID = MyApplication.instance.sharedPrefManager.selectedAffiliate.affiliateID
             MyApplication.instance.utils.enableFaceDataSync = MyApplication.instance.sharedPrefManager.enableFaceDataSync
@@ -1198,6 +1198,15 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
         // overrides.
         super.onPause()
 
+    }
+
+    /* The timers' threads end with the activity; onPause only cancels their tasks. */
+    override fun onDestroy() {
+        qrcSquareTimer.cancel()
+        addRiderFaceTimer.cancel()
+        passwordButtonTimer.cancel()
+        allowPushMessageTimer.cancel()
+        super.onDestroy()
     }
 
     private fun fetchRidersFacesScheduler() {

@@ -204,8 +204,8 @@ public class GraphicOverlay extends View {
     }
 
     private void updateTransformationIfNeeded() {
-        // Only the face image size is checked here, and both mappings are recomputed together.
-        if ((needUpdateTransformationQRC || needUpdateTransformationFace) && imageWidth > 0 && imageHeight > 0) {
+        // Both mappings are recomputed together; each only once its own image size is set.
+        if ((needUpdateTransformationQRC || needUpdateTransformationFace) && (imageWidth > 0 && imageHeight > 0 || imageWidthQRC > 0 && imageHeightQRC > 0)) {
             try {
                 float viewAspectRatio = (float) getWidth() / getHeight();
                 float imageAspectRatio = (float) imageWidth / imageHeight;
@@ -217,7 +217,9 @@ public class GraphicOverlay extends View {
                 // Scales the image to fill the view and centres it, cropping the overflow. For a
                 // 1080x1920 view (0.5625) and a 480x640 image (0.75), the scale is 1920/640 = 3
                 // and the width offset is (1440 - 1080)/2 = 180.
-                if (viewAspectRatio > imageAspectRatio) {
+                if (imageWidth <= 0 || imageHeight <= 0) {
+                    // no face image size yet
+                } else if (viewAspectRatio > imageAspectRatio) {
                     faceScaleFactor = (float) getWidth() / imageWidth;
                     facePostScaleHeightOffset = ((float) getWidth() / imageAspectRatio - getHeight()) / 2;
                 } else {
@@ -226,7 +228,9 @@ public class GraphicOverlay extends View {
                 }
                 needUpdateTransformationFace = false;
 
-                if (viewAspectRatio > imageAspectRatioQRC) {
+                if (imageWidthQRC <= 0 || imageHeightQRC <= 0) {
+                    // no QR image size yet
+                } else if (viewAspectRatio > imageAspectRatioQRC) {
                     qrcScaleFactor = (float) getWidth() / imageWidthQRC;
                     qrcPostScaleHeightOffset = ((float) getWidth() / imageAspectRatioQRC - getHeight()) / 2;
                 } else {

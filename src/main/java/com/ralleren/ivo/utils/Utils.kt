@@ -257,9 +257,8 @@ class Utils  {
         catch (e : Exception){
             writeLogFile("Utils","[Exception in Utils:selectMessageFromVerbalList:] [${e.localizedMessage}]".trimIndent())
         }
-        // The fallback lookup is exact-case and sits outside the try. A missing key throws
-        // NullPointerException to the caller.
-        return  replaceMessagePlaceHolder(syncedVerbalMessages["$msgKey:$language"]!!.message,riderName,recognition)
+        // The fallback lookup is exact-case and sits outside the try. A missing key gives "".
+        return  replaceMessagePlaceHolder(syncedVerbalMessages["$msgKey:$language"]?.message ?: "",riderName,recognition)
     }
 
     /**
@@ -273,35 +272,35 @@ class Utils  {
         try {
             var message = msg
             val riderNamePlaceHolderRegexPattern = Regex("[{]CustName[}]")
-            // Replacement strings use regex replacement syntax, so a value containing '$' or '\'
-            // can throw. Any failure returns msg with no placeholder replaced.
-            message = riderNamePlaceHolderRegexPattern.replace(message, riderName)
+            // Values are escaped, as replacement strings use regex syntax ('$', '\'). Any failure
+            // returns msg with no placeholder replaced.
+            message = riderNamePlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(riderName))
 
             // Rider id "0" counts as no rider, so {RiderID} becomes empty.
             val riderID =
                 if (recognition.riderId != "0") recognition.riderId else ""
             val riderIDPlaceHolderRegexPattern = Regex("[{]RiderID[}]")
-            message = riderIDPlaceHolderRegexPattern.replace(message, riderID)
+            message = riderIDPlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(riderID))
 
             val vehiclePlaceHolderRegexPattern = Regex("[{]VehNo[}]")
             val vehicleNumber = MyApplication.getInstance().sharedPrefManager.vehicle
-            message = vehiclePlaceHolderRegexPattern.replace(message, vehicleNumber)
+            message = vehiclePlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(vehicleNumber))
 
             val driverPlaceHolderRegexPattern = Regex("[{]DriverName[}]")
             // This reads driverName from the application's Utils, not from this instance.
-            message = driverPlaceHolderRegexPattern.replace(message, MyApplication.getInstance().utils.driverName)
+            message = driverPlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(MyApplication.getInstance().utils.driverName))
 
             val confirmationNoPlaceHolderRegexPattern = Regex("[{]ConfirmationNo[}]")
-            message = confirmationNoPlaceHolderRegexPattern.replace(message, recognition.confirmationNo)
+            message = confirmationNoPlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(recognition.confirmationNo))
 
             val pickUpDateTimePlaceHolderRegexPattern = Regex("[{]PUDateTime[}]")
-            message = pickUpDateTimePlaceHolderRegexPattern.replace(message, recognition.pickUpDateTime)
+            message = pickUpDateTimePlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(recognition.pickUpDateTime))
 
             val pickUpAddPlaceHolderRegexPattern = Regex("[{]PUAdd[}]")
-            message = pickUpAddPlaceHolderRegexPattern.replace(message, recognition.puAddress)
+            message = pickUpAddPlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(recognition.puAddress))
 
             val destinationAddPlaceHolderRegexPattern = Regex("[{]DOAdd[}]")
-            message = destinationAddPlaceHolderRegexPattern.replace(message, recognition.doAddress)
+            message = destinationAddPlaceHolderRegexPattern.replace(message, Regex.escapeReplacement(recognition.doAddress))
 
             return message
         } catch (e : Exception){
@@ -371,9 +370,11 @@ class Utils  {
 
     companion object {
 
-        var BASE_URL : String = "http://backend.example/api/"
+        var BASE_URL : String = "https://backend.example/api/"
         var AFF_ID = "-1"
         const val COL_SEPARATOR = '^'
+        // the placeholder MAC address that Android 6 and later return to apps
+        private const val NO_MAC = "02:00:00:00:00:00"
         /**
          * Process-wide cache, filled by getDeviceID from preferences or the device.
          */
@@ -395,8 +396,9 @@ class Utils  {
             DEVICE_ID = MyApplication.getInstance().sharedPrefManager.getDeviceID
         }
 
-        // The fallback id and the text "null" count as no id, so the lookup runs again.
-        if(DEVICE_ID != "" && DEVICE_ID != "123123123123123" && DEVICE_ID != "null"){
+        // The fallback id, the text "null" and the MAC that Android 6 and later give every app
+        // count as no id, so the lookup runs again.
+        if(DEVICE_ID != "" && DEVICE_ID != "123123123123123" && DEVICE_ID != "null" && DEVICE_ID != NO_MAC){
             return DEVICE_ID
         }
 
@@ -423,7 +425,7 @@ class Utils  {
                     )
                 } else {
                     try {
-                        if (wifiManager.isWifiEnabled()) {
+                        if (wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().macAddress != NO_MAC) {
                             val wInfo: WifiInfo = wifiManager.getConnectionInfo()
                             DEVICE_ID = wInfo.macAddress
                             MyApplication.getInstance().sharedPrefManager.saveDeviceID(
@@ -555,7 +557,7 @@ class Utils  {
 
     /**
      * @return
-     * Returns the current time plus secondsToAdd in dd/M/yyyy hh:mm:ss
+     * Returns the current time plus secondsToAdd in dd/M/yyyy HH:mm:ss
      */
     fun currentDateTime(secondsToAdd : Int): String {
         var currentDate = Date()
@@ -568,9 +570,8 @@ class Utils  {
             currentDate = cal.time
         }
 
-        // "hh" is the 12-hour clock and the pattern has no AM/PM field. 300 at 14:00:00 gives
-        // "…02:05:00".
-        val tsLong: String = SimpleDateFormat("dd/M/yyyy hh:mm:ss", Locale.US).format(currentDate)
+        // "HH" is the 24-hour clock: 300 at 14:00:00 gives "…14:05:00".
+        val tsLong: String = SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US).format(currentDate)
 
         return tsLong
     }
@@ -581,7 +582,7 @@ class Utils  {
      */
     @Throws(ParseException::class)
     fun getTimeDiffFromNow(startDateTime: String, timeNeededInSeconds : Boolean): Long {
-        var sdf = SimpleDateFormat("dd/M/yyyy hh:mm:ss", Locale.US)
+        var sdf = SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US)
         // An empty startDateTime falls back to the time that saveFaceInLocalDb last saved in
         // shared preferences.
         var referenceDate = sdf.parse(if(startDateTime == "") MyApplication.getInstance().sharedPrefManager.dateTime else startDateTime)

@@ -2,6 +2,7 @@ package com.ralleren.ivo.classes
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.ralleren.ivo.MyApplication
 import com.ralleren.ivo.host.AppHost
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** J17: app update. The app is 10.43, the back office offers 10.44. */
@@ -40,6 +42,22 @@ class DownloadFileTest {
             assertEquals("10.44", ZipFile(apk).use { String(it.getInputStream(it.getEntry("version.txt")).readBytes()) })
         } finally {
             ShadowPausedAsyncTask.reset()
+        }
+    }
+
+    /** A download cut off partway leaves no APK behind and offers nothing to install. */
+    @Test
+    fun downloadCutOffIsNotOffered() {
+        bo.apkCutOff = true
+        try {
+            val activity = AppHost.launchSetUp()
+            assertTrue(AppHost.run(15000) { ShadowLog.getLogsForTag("DownloadApp").any { it.msg.startsWith("Failed To Download") } })
+            AppHost.run(1000)
+            assertFalse(File(activity.getExternalFilesDir(null), "IVO.apk").exists())
+            assertNotEquals("IVO Downloaded", notice(Notification.EXTRA_TITLE))
+            assertFalse(MyApplication.getInstance().utils.isLatestAppDownloaded)
+        } finally {
+            bo.apkCutOff = false
         }
     }
 

@@ -2,6 +2,7 @@ package com.ralleren.ivo.ui
 
 import com.ralleren.ivo.host.AppHost
 import com.ralleren.ivo.host.backoffice.BackOffice
+import com.ralleren.ivo.services.websocket.WebSocketManager
 import java.util.Locale
 import org.junit.Assert.*
 import org.junit.Test
@@ -35,6 +36,20 @@ class PushMessageTest {
         val faces = count("riderfaces/vehicle")
         push("IVOFetchRiderFaces")
         assertTrue(AppHost.run(8000) { count("riderfaces/vehicle") > faces })
+    }
+
+    /** A ping answered late on a socket still open: the app drops that socket and opens one new one. close() ends the socket with 1001, for good. */
+    @Test
+    fun lateEchoReplacesTheSocketAndCloseEndsIt() {
+        ready()
+        val connects = count("ws/$id")
+        val stalled = bo.muteSocket(id)!!
+        assertTrue(AppHost.run(25000) { count("ws/$id") > connects && bo.connected(id) })
+        assertTrue(AppHost.run(3000) { stalled !in bo.openSockets })
+        assertTrue(bo.connected(id))
+        WebSocketManager.close()
+        assertTrue(AppHost.run(5000) { 1001 in bo.closeCodes && !bo.connected(id) })
+        assertFalse(AppHost.run(8000) { bo.connected(id) })
     }
 
     @Test

@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 class Vehicle(val VehNo: String, val DriverName: String)
@@ -44,6 +45,13 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     private val answers = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = handle(request) }
     private var server = MockWebServer()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
+    private val muted = ConcurrentHashMap.newKeySet<WebSocket>()
+    /** The stand-in's ends of the WebSockets still open, of all devices. */
+    val openSockets = CopyOnWriteArrayList<WebSocket>()
+    /** The codes of the close frames that devices sent. */
+    val closeCodes = CopyOnWriteArrayList<Int>()
+    /** The APK download is cut off halfway, as when the network drops. */
+    @Volatile var apkCutOff = false
     private val faces = ConcurrentHashMap<String, String>()      // rider id -> face picture (base64 PNG)
     private val faceIndex = ConcurrentHashMap<String, Int>()     // rider id -> face index; a registration goes last
     private val failures = ConcurrentHashMap<String, Int>()
@@ -83,6 +91,8 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     fun push(deviceId: String, json: String) = sockets[deviceId]?.send(json) ?: false
     /** The device's WebSocket goes dead: the stand-in answers nothing more on it, as when the network drops. */
     fun breakSocket(deviceId: String) = (sockets[deviceId] as? RealWebSocket)?.failWebSocket(java.net.SocketException("Connection reset"), null)
+    /** The device's WebSocket stays open but its pings go unanswered, as on a stalled link. */
+    fun muteSocket(deviceId: String) = sockets[deviceId]?.also { muted.add(it) }
     /** Stops answering: connections to its address are refused (as of an unreachable back office) until [restart]. */
     fun shutdown() { sockets.values.forEach { it.close(1001, null) }; server.shutdown() }
     /** Answers again on the same address, the one the app's Retrofit client was built on. */
@@ -99,7 +109,8 @@ class BackOffice private constructor(dataFile: File, port: Int) {
         requests += ep to (if (request.method == "GET") u.query() ?: "" else body)
         failures.remove(ep)?.let { return MockResponse().setResponseCode(it).setBody("{\"responseMessage\":\"Back office error $it\"}") }
         if (ep.startsWith("ws/")) return MockResponse().withWebSocketUpgrade(socket(ep.substring(3)))
-        if (request.method == "GET" && url + ep == apkLink()) return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk()))
+        if (request.method == "GET" && url + ep == apkLink()) return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+            .apply { if (apkCutOff) setChunkedBody(Buffer().write(apk()), 32).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) else setBody(Buffer().write(apk())) }
         val q = if (body.isBlank()) JsonObject() else gson.fromJson(body, JsonObject::class.java)
         val answer = when ("${request.method} $ep") {
             "GET affiliates" -> affiliates(u.queryParameter("AffiliateID") ?: "-1")
@@ -208,13 +219,13 @@ class BackOffice private constructor(dataFile: File, port: Int) {
     }
 
     private fun socket(id: String) = object : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) { sockets[id] = webSocket }
+        override fun onOpen(webSocket: WebSocket, response: Response) { sockets[id] = webSocket; openSockets += webSocket }
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (text == "PING_ECHO_REQ") webSocket.send("PING_ECHO_RESP")
+            if (text == "PING_ECHO_REQ" && webSocket !in muted) webSocket.send("PING_ECHO_RESP")
         }
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(id, webSocket) }
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.remove(id, webSocket) }
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { closeCodes += code; webSocket.close(1000, null) }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(id, webSocket); openSockets -= webSocket }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { sockets.remove(id, webSocket); openSockets -= webSocket }
     }
 
     companion object {

@@ -27,6 +27,7 @@ object WebSocketManager {
 
     private lateinit var request: Request
     private lateinit var client: OkHttpClient
+    @Volatile
     private var isConnect = false
     private lateinit var messageListener: MessageListener
     private lateinit var mWebSocket: WebSocket
@@ -126,9 +127,8 @@ object WebSocketManager {
                 override fun run() {
                     // no echo arrived in time, so the socket is treated as lost
                     isConnect = false
-                    // reconnect sleeps 5 s on the reconnect timer's thread, delaying any other
-                    // task on that timer.
-                    reconnect()
+                    // Cancelling drops the old socket; its onFailure then reconnects, 5 s later.
+                    mWebSocket.cancel()
                 }
             }
             reconnectSocketScheduler.schedule(reconnectSocketTimerTask, 3000)
@@ -150,9 +150,9 @@ object WebSocketManager {
             if (isConnect()) {
                 MyApplication.instance.utils.writeLogFile("SocketStatus", "Close socket connection")
                 Log.i(TAG, "Close socket connection")
-                mWebSocket.cancel()
-                // 1001 is the WebSocket "going away" close code.
-                mWebSocket.close(1001, "The client actively closes the connection\n")
+                // 1001 is the WebSocket "going away" close code. The socket is cancelled only
+                // when the close frame can't be sent, as cancelling fails it and so reconnects.
+                if (!mWebSocket.close(1001, "The client actively closes the connection\n")) mWebSocket.cancel()
             }
         } catch (ex: java.lang.Exception) {
             val error = ("[Exception in WebSocketManager:close]" + " [" + ex.localizedMessage + "]").trimIndent()
