@@ -205,7 +205,7 @@ public class GraphicOverlay extends View {
 
     private void updateTransformationIfNeeded() {
         // Both mappings are recomputed together; each only once its own image size is set.
-        if ((needUpdateTransformationQRC || needUpdateTransformationFace) && (imageWidth > 0 && imageHeight > 0 || imageWidthQRC > 0 && imageHeightQRC > 0)) {
+        if (needUpdateTransformationQRC || needUpdateTransformationFace) {
             try {
                 float viewAspectRatio = (float) getWidth() / getHeight();
                 float imageAspectRatio = (float) imageWidth / imageHeight;
