@@ -122,7 +122,7 @@ class GPSTracker(private val mContext: Context) : LocationListener {
      * Country, city and address each run their own geocoder lookup, so one call makes three
      * lookups. Any exception yields an empty string.
      */
-    fun getLocation_2(): String {
+    fun getLocationSummary(): String {
         return try {
             ("Lat :" + latitude.toString() + " \nLong: " + longitude.toString() + " \nCountry: " + getCountryName()
                     + " \nCity: " + getLocality()

@@ -139,7 +139,7 @@ class SharedPrefManager private constructor(private val mCtx: Context) {
         get() = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
             .getBoolean("enablePullFaces", true)
 
-    fun setenableFacesDataSync(enablePullFaces: Boolean) {
+    fun setEnableFaceDataSync(enablePullFaces: Boolean) {
         val sharedPreferences =
             mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = sharedPreferences.edit()

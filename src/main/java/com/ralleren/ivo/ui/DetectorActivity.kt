@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -338,11 +339,8 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
     private val RECOGNIZED_RIDER = "RecognizedRider"
     private val UNKNOWN_RECOGNIZED_RIDER = "UnknownRecognizedRider"
     private val tag = "FacesBB"
-    /**
-     * ARGB ints: -0x10000 is 0xFFFF0000 (opaque red) and -0x100 is 0xFFFFFF00 (opaque yellow).
-     */
-    private val colorRed = -0x10000
-    private val colorYellow = -0x100
+    private val colorRed = Color.RED
+    private val colorYellow = Color.YELLOW
 
     // permanently hold this flag
     companion object {
@@ -360,7 +358,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
         private const val TF_OD_API_MODEL_FILE = "detect.tflite"
         private const val TF_OD_API_LABELS_FILE = "labelmap.txt"
-        private const val TF_MASk_MODEL_FILE = "mask_detector.tflite"
+        private const val TF_MASK_MODEL_FILE = "mask_detector.tflite"
         private const val TF_MASK_LABELS_FILE = "file:///android_asset/mask_labelmap.txt"
 
         /**
@@ -528,7 +526,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // The speech engine starts last, after the TTS instance and the verbal message map
             // exist.
             messagesThread = IVOSpeechEngine(textToSpeech)
-            messagesThread!!.start()
+            messagesThread.start()
         } catch (e: Exception) {
             // Any failure is logged and swallowed, and the steps after the failing one are
             // skipped.
@@ -549,7 +547,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
             gpsTracker!!.apply {
                 if (this.isGPSTrackingEnabled) {
-                    this.getLocation_2()
+                    this.getLocationSummary()
                 } else {
                     // Can't get location.
                     // GPS or network is not enabled.
@@ -594,7 +592,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // -1 is returned when the extra is absent. It matches no status or plug constant, so
             // every check below comes out false.
             val chargingStatus: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-            val flag: Boolean = chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING || chargingStatus == BatteryManager.BATTERY_STATUS_FULL
+            val isCharging: Boolean = chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING || chargingStatus == BatteryManager.BATTERY_STATUS_FULL
 
             val chargePlug: Int = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
             val usbCharge: Boolean = chargePlug == BatteryManager.BATTERY_PLUGGED_USB
@@ -606,7 +604,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
                 // The screen stays on only while charging, full or plugged into AC/USB. Otherwise
                 // it is allowed to sleep.
-                if (flag || acCharge || usbCharge) {
+                if (isCharging || acCharge || usbCharge) {
                     this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 } else {
                     this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -623,17 +621,16 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
     private fun addVerbalMessages() {
 
-        // Each entry overwrites any existing message under the same "Key:lang" key. The cast
-        // throws if the map is read-only, and the catch logs it.
+        // Each entry overwrites any existing message under the same "Key:lang" key.
         try {
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["Greeting:en"] = IVOMessageToSpeak("en", "Hello {CustName}, please wait a moment for me to on-board you.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["CouldNotRecognize:en"] = IVOMessageToSpeak("en", "Processing {CustName}")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["InvalidRiderId:en"] = IVOMessageToSpeak("en", "Hello {CustName}, your rider ID: {RiderID} does not looks good to initiate onboarding process, please call our office.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["invalidQRC:en"] = IVOMessageToSpeak("en", "Invalid QR Code, please scan another code.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["AppUpdateDownloaded:en"] = IVOMessageToSpeak("en", "Software update downloaded, please install.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["DriverGreeting:en"] = IVOMessageToSpeak("en", "I V O Vehicle {VehNo}, Driver {DriverName} is now in service.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["UnknownRemoveFaceMask:en"] = IVOMessageToSpeak("en", "i, [Unknown], Please remove your mask and show your face to camera.")
-            (Utils.syncedVerbalMessages as MutableMap<String, IVOMessageToSpeak>)["Unknown:en"] = IVOMessageToSpeak("en", "Unknown")
+            Utils.syncedVerbalMessages["Greeting:en"] = IVOMessageToSpeak("en", "Hello {CustName}, please wait a moment for me to on-board you.")
+            Utils.syncedVerbalMessages["CouldNotRecognize:en"] = IVOMessageToSpeak("en", "Processing {CustName}")
+            Utils.syncedVerbalMessages["InvalidRiderId:en"] = IVOMessageToSpeak("en", "Hello {CustName}, your rider ID: {RiderID} does not looks good to initiate onboarding process, please call our office.")
+            Utils.syncedVerbalMessages["invalidQRC:en"] = IVOMessageToSpeak("en", "Invalid QR Code, please scan another code.")
+            Utils.syncedVerbalMessages["AppUpdateDownloaded:en"] = IVOMessageToSpeak("en", "Software update downloaded, please install.")
+            Utils.syncedVerbalMessages["DriverGreeting:en"] = IVOMessageToSpeak("en", "I V O Vehicle {VehNo}, Driver {DriverName} is now in service.")
+            Utils.syncedVerbalMessages["UnknownRemoveFaceMask:en"] = IVOMessageToSpeak("en", "i, [Unknown], Please remove your mask and show your face to camera.")
+            Utils.syncedVerbalMessages["Unknown:en"] = IVOMessageToSpeak("en", "Unknown")
         } catch (e: Exception) {
             var message = """[Exception in DetectorActivity:addVerbalMessages]  [${e.localizedMessage}]""".trimIndent()
             MyApplication.instance.utils.writeLogFile("DetectorActivity", message)
@@ -647,18 +644,18 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             if (vehicleDialog != null && vehicleDialog!!.isShowing) {
                 return
             }
-            vehicleDialog = android.app.Dialog(this)
+            vehicleDialog = Dialog(this)
             vehicleDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             vehicleDialog!!.setContentView(R.layout.dialog_vehicle)
             // Back and outside touches cannot close this dialog, so a non-empty vehicle number on
             // OK is the only way out.
             vehicleDialog!!.setCancelable(false)
-            val armed_btn_ok = vehicleDialog!!.findViewById<android.widget.Button>(R.id.dialog_vehicle_info_btn_ok)
-            val vehicleValText = vehicleDialog!!.findViewById<android.widget.TextView>(R.id.et_Vehicle_Number)
+            val btnOk = vehicleDialog!!.findViewById<Button>(R.id.dialog_vehicle_info_btn_ok)
+            val vehicleValText = vehicleDialog!!.findViewById<TextView>(R.id.et_Vehicle_Number)
             vehicleDialog!!.show()
-            armed_btn_ok?.setOnClickListener {
+            btnOk?.setOnClickListener {
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
-                imm!!.hideSoftInputFromWindow(armed_btn_ok.windowToken, 0)
+                imm!!.hideSoftInputFromWindow(btnOk.windowToken, 0)
                 // Only an empty field is refused, so a whitespace-only value is saved.
                 if (vehicleValText?.text?.length == 0) {
                     MyApplication.getInstance().utils.snack(findViewById(android.R.id.content),resources.getString(R.string.you_must_enter_vehicle_number),Snackbar.LENGTH_LONG)
@@ -684,13 +681,13 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             if (passwordDialog != null && passwordDialog!!.isShowing) {
                 return
             }
-            passwordDialog = android.app.Dialog(this)
+            passwordDialog = Dialog(this)
             passwordDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
             passwordDialog?.setContentView(R.layout.dialog_password)
             passwordDialog?.setCancelable(false)
-            val btnOk = passwordDialog?.findViewById<android.widget.Button>(R.id.dialog_password_btn_ok)
-            val btnDialogPasswordCancel = passwordDialog?.findViewById<android.widget.Button>(R.id.dialog_password_btn_cancel)
-            val passwordEditText = passwordDialog?.findViewById<android.widget.TextView>(R.id.et_password)
+            val btnOk = passwordDialog?.findViewById<Button>(R.id.dialog_password_btn_ok)
+            val btnDialogPasswordCancel = passwordDialog?.findViewById<Button>(R.id.dialog_password_btn_cancel)
+            val passwordEditText = passwordDialog?.findViewById<TextView>(R.id.et_password)
             passwordDialog?.show()
             btnOk?.setOnClickListener {
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -725,23 +722,23 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             if (settingsDialog != null && settingsDialog!!.isShowing) {
                 return
             }
-            settingsDialog = android.app.Dialog(this)
+            settingsDialog = Dialog(this)
             settingsDialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
             settingsDialog?.setContentView(R.layout.dialog_settings)
             settingsDialog?.setCancelable(false)
-            val btnOk = settingsDialog?.findViewById<android.widget.Button>(R.id.dialog_setting_btn_ok)
-            val btnCancel = settingsDialog?.findViewById<android.widget.Button>(R.id.dialog_setting_btn_cancel)
-            val btnResetAllFaces = settingsDialog?.findViewById<android.widget.Button>(R.id.dialog_setting_reset_faces)
+            val btnOk = settingsDialog?.findViewById<Button>(R.id.dialog_setting_btn_ok)
+            val btnCancel = settingsDialog?.findViewById<Button>(R.id.dialog_setting_btn_cancel)
+            val btnResetAllFaces = settingsDialog?.findViewById<Button>(R.id.dialog_setting_reset_faces)
             val syncFaces = settingsDialog?.findViewById<SwitchMaterial>(R.id.fetch_switch_mode)
             val adminModeCheckbox = settingsDialog?.findViewById<SwitchMaterial>(R.id.admin_switch_mode)
-            val vehicleValText = settingsDialog?.findViewById<android.widget.TextView>(R.id.et_vehicle_val)
-            val faceVal = settingsDialog?.findViewById<android.widget.TextView>(R.id.et_Face_val)
-            val headSizeVal = settingsDialog?.findViewById<android.widget.TextView>(R.id.et_head_size_val)
-            val sampleTimeVal = settingsDialog?.findViewById<android.widget.TextView>(R.id.et_sample_time_val)
-            val affiliateText = settingsDialog?.findViewById<android.widget.TextView>(R.id.tv_affiliate)
-            val baseUrlVal = settingsDialog?.findViewById<android.widget.TextView>(R.id.et_server_url_val)
-            val appVersionText = settingsDialog?.findViewById<android.widget.TextView>(R.id.tv_app_version)
-            val deviceIdText = settingsDialog?.findViewById<android.widget.TextView>(R.id.tv_device_id)
+            val vehicleValText = settingsDialog?.findViewById<TextView>(R.id.et_vehicle_val)
+            val faceVal = settingsDialog?.findViewById<TextView>(R.id.et_Face_val)
+            val headSizeVal = settingsDialog?.findViewById<TextView>(R.id.et_head_size_val)
+            val sampleTimeVal = settingsDialog?.findViewById<TextView>(R.id.et_sample_time_val)
+            val affiliateText = settingsDialog?.findViewById<TextView>(R.id.tv_affiliate)
+            val baseUrlVal = settingsDialog?.findViewById<TextView>(R.id.et_server_url_val)
+            val appVersionText = settingsDialog?.findViewById<TextView>(R.id.tv_app_version)
+            val deviceIdText = settingsDialog?.findViewById<TextView>(R.id.tv_device_id)
 
             appVersionText?.text = "Version : 10.43"
             deviceIdText?.text = "Device ID : ${Utils.DEVICE_ID}"
@@ -779,7 +776,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // later launches agree.
             syncFaces?.setOnCheckedChangeListener { it, isChecked ->
                 MyApplication.getInstance().utils.enableFaceDataSync = it.isChecked
-                MyApplication.getInstance().sharedPrefManager.setenableFacesDataSync(it.isChecked)
+                MyApplication.getInstance().sharedPrefManager.setEnableFaceDataSync(it.isChecked)
             }
             // Each field is validated and saved on its own, so an invalid value in one field does
             // not stop the others from being saved. This button never dismisses the dialog.
@@ -805,7 +802,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                         MyApplication.getInstance().sharedPrefManager.saveFaceIndex(editedFaceThreshold.toString())
                         MyApplication.getInstance().utils.snack(findViewById(android.R.id.content),"Face Threshold Value Saved successfully !!",Snackbar.LENGTH_SHORT)
                     } else {
-                        faceVal?.text = MyApplication.getInstance().sharedPrefManager.faceIndex.toString()
+                        faceVal?.text = MyApplication.getInstance().sharedPrefManager.faceIndex
                         MyApplication.getInstance().utils.snack(findViewById(android.R.id.content),"Invalid Face Threshold Value!! Value should be between(.50-1.00)",Snackbar.LENGTH_SHORT)
                     }
                 }
@@ -995,18 +992,18 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // populate affiliate radio group
             val rgAffiliate = dialogView.findViewById<RadioGroup>(R.id.rg_dfs_fontSelection)
 
-            for (affilate in affiliateList) {
-                val txtName = affilate.affiliateName
+            for (affiliate in affiliateList) {
+                val txtName = affiliate.affiliateName
 
                 val btn = RadioButton(applicationContext)
                 btn.text = txtName
                 btn.setTextColor(Color.BLACK)
                 btn.textSize = resources.getDimension(R.dimen._8ssp)
                 // the affiliate ID doubles as the radio button ID
-                val affilId = affilate.affiliateID
+                val affiliateId = affiliate.affiliateID
                 // A non-numeric affiliate ID makes toInt() throw here; the outer catch only logs
                 // it, so the dialog is never shown.
-                btn.id = affilId.toInt()
+                btn.id = affiliateId.toInt()
                 rgAffiliate.addView(btn)
 
 
@@ -1028,9 +1025,9 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
                        // There is no break, so if two affiliates share an ID, the last one saved
                        // wins.
-                       for (affilate in affiliateList) {
-                           if (affilate.affiliateID == affId) {
-                               MyApplication.getInstance().sharedPrefManager.saveAffiliate(affilate)
+                       for (affiliate in affiliateList) {
+                           if (affiliate.affiliateID == affId) {
+                               MyApplication.getInstance().sharedPrefManager.saveAffiliate(affiliate)
                                Utils.AFF_ID = affId
                            }
                        }
@@ -1210,9 +1207,9 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
     }
 
     private fun fetchRidersFacesScheduler() {
-        val isFrFlow: Boolean = MyApplication.instance.utils.enableFaceDataSync
+        val isFaceDataSyncEnabled: Boolean = MyApplication.instance.utils.enableFaceDataSync
 
-        if(isFrFlow) {
+        if(isFaceDataSyncEnabled) {
             try {
                 if (MyApplication.instance.sharedPrefManager.vehicle.length > 0) {
                     val scheduler = Executors.newSingleThreadScheduledExecutor()
@@ -1308,11 +1305,11 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             }
             // Face detection runs on a half-size frame, e.g. a 640x480 preview at 90 degrees gives
             // 480x640 oriented and a 240x320 crop.
-            val textureWidth = (orientedWidth / 2.0).toInt()
-            val textureHeight = (orientedHeight / 2.0).toInt()
+            val croppedWidth = (orientedWidth / 2.0).toInt()
+            val croppedHeight = (orientedHeight / 2.0).toInt()
             rgbFrameBitmap =
                 Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
-            croppedBitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_8888)
+            croppedBitmap = Bitmap.createBitmap(croppedWidth, croppedHeight, Bitmap.Config.ARGB_8888)
             portraitBmp = Bitmap.createBitmap(orientedWidth, orientedHeight, Bitmap.Config.ARGB_8888)
             QRCBmp = Bitmap.createBitmap(orientedWidth, orientedHeight, Bitmap.Config.ARGB_8888)
             faceBitmap = Bitmap.createBitmap(
@@ -1326,8 +1323,8 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             croppedMatrix = ImageUtils.getTransformationMatrix(
                 previewWidth,
                 previewHeight,
-                textureWidth,
-                textureHeight,
+                croppedWidth,
+                croppedHeight,
                 Math.abs(sensorOrientation!!),
                 false
             )
@@ -1350,8 +1347,8 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // The overlay is told the size of each bitmap its detections come from: full oriented
             // size for QR codes, half size for faces.
             graphicOverlay!!.setQRCImageSourceInfo(orientedWidth, orientedHeight, false)
-            graphicOverlay!!.setFaceImageSourceInfo(textureWidth, textureHeight, false)
-            container = findViewById<View>(R.id.container) as FrameLayout
+            graphicOverlay!!.setFaceImageSourceInfo(croppedWidth, croppedHeight, false)
+            container = findViewById<FrameLayout>(R.id.container)
         } catch (e: Exception) {
             MyApplication.instance.utils.writeLogFile("DetectorActivity","[Exception in DetectorActivity:onPreviewSizeChosen] [${e.localizedMessage}]".trimIndent())
         }
@@ -1525,7 +1522,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             }
 
             // The crop is already square, so scaling to 300x300 keeps the aspect ratio.
-            objectBitmap = Bitmap.createScaledBitmap(objectBitmap, 300, 300, true)
+            objectBitmap = Bitmap.createScaledBitmap(objectBitmap, OBJECT_DETECTOR_INPUT_SIZE, OBJECT_DETECTOR_INPUT_SIZE, true)
 
 
             val results: List<MyObjectDetector.Recognition> = objectDetector.recognizeImage(objectBitmap)
@@ -1601,7 +1598,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                 val inputImage: InputImage = if (qrcIsFirstTry) {
                     InputImage.fromBitmap(portraitBmp, 0)
                 } else {
-                    val bPercentage: Int = calculateBrightnessEstimate(portraitBmp, 100)
+                    val brightnessEstimate: Int = calculateBrightnessEstimate(portraitBmp, 100)
                     if (qrcIsSecondTry) {
                         qrcIsSecondTry = false
                         // The brightness shift is 40 minus the estimate: an estimate of 70 gives
@@ -1609,7 +1606,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                         QRCBmp = changeBitmapContrastBrightness(
                             portraitBmp,
                             1f,
-                            40f - bPercentage // shift brightness toward 40
+                            40f - brightnessEstimate // shift brightness toward 40
                         )
                     }
                     InputImage.fromBitmap(QRCBmp, 0)
@@ -1723,60 +1720,58 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                 // Missing keys fall back to defaults: the ids to "", the name to
                                 // "Rider <id>" and the locale to the app language.
                                 val riderId = if (qrJsonData.has("R")) qrJsonData.getString("R") else ""
-                                val cpId = if (qrJsonData.has("P")) qrJsonData.getString("P") else ""
-                                val conformationNo = if (qrJsonData.has("C")) qrJsonData.getString("C") else ""
+                                val programId = if (qrJsonData.has("P")) qrJsonData.getString("P") else ""
+                                val confirmationNo = if (qrJsonData.has("C")) qrJsonData.getString("C") else ""
                                 val riderName = if(qrJsonData.has("RN")) qrJsonData.getString("RN") else "Rider $riderId"
                                 val excludeDates = if(qrJsonData.has("ED")) qrJsonData.getString("ED") else ""
                                 val locale = if(qrJsonData.has("L")) qrJsonData.getString("L") else MyApplication.getInstance().utils.appLanguage
-                                val conf = 1.0f
-                                val rect = RectF()
-                                val newRider1 = FaceRecognition(riderId, riderName, "", conf, rect)
+                                val qrcRider = FaceRecognition(riderId, riderName, "", 1.0f, RectF())
                                 // A rider id of two characters or fewer, including a missing "R"
                                 // key, still gets an overlay graphic. It shows the invalid-code
                                 // message and is not onboarded.
                                 if (riderId.length > 2) {
-                                    newRider1.programId = cpId
-                                    newRider1.confirmationNo = conformationNo
-                                    graphics.add(BarcodeGraphic(graphicOverlay, barcode, newRider1))
+                                    qrcRider.programId = programId
+                                    qrcRider.confirmationNo = confirmationNo
+                                    graphics.add(BarcodeGraphic(graphicOverlay, barcode, qrcRider))
                                 } else {
-                                    graphics.add(BarcodeGraphic(graphicOverlay, barcode, newRider1))
+                                    graphics.add(BarcodeGraphic(graphicOverlay, barcode, qrcRider))
                                     invalidQRCMessage(riderId, true)
                                     continue
                                 }
 
-                                // Riders are keyed by riderId, cpId and conformationNo joined with
+                                // Riders are keyed by riderId, programId and confirmationNo joined with
                                 // no separator, which is the same key used when storing below.
-                                var riderWoutProgram = recognizedRiders[riderId + cpId + conformationNo]
+                                var recognizedRider = recognizedRiders[riderId + programId + confirmationNo]
 
-                                if (riderWoutProgram == null) {
+                                if (recognizedRider == null) {
                                     val id =
                                         "${System.currentTimeMillis()}${riderId}"
-                                    riderWoutProgram = RecognizedRider(
+                                    recognizedRider = RecognizedRider(
                                         id,
-                                        conformationNo,
-                                        newRider1,
+                                        confirmationNo,
+                                        qrcRider,
                                         MyApplication.getInstance().utils.currentDateTime(0),
                                         false,
                                         false
                                     )
-                                    recognizedRiders[newRider1.riderId + newRider1.programId + newRider1.confirmationNo] = riderWoutProgram
+                                    recognizedRiders[qrcRider.riderId + qrcRider.programId + qrcRider.confirmationNo] = recognizedRider
                                 }
                                 // Outside admin mode each key is onboarded once. A rider whose
                                 // request was already sent, or whose recognition time lies in the
                                 // future, is skipped. In admin mode every scan sends the request
                                 // again.
                                 if (!MyApplication.getInstance().sharedPrefManager.adminMode) {
-                                    if (riderWoutProgram.onBoardingRequestSent) {
+                                    if (recognizedRider.onBoardingRequestSent) {
                                         continue
                                     }
                                     val secsFromJoining =
                                         MyApplication.getInstance().utils.getTimeDiffFromNow(
-                                        riderWoutProgram.recognitionTime,
+                                        recognizedRider.recognitionTime,
                                         true
                                     )
                                     if (secsFromJoining < 0) continue
                                 }
-                                recognizedRiders[riderId + cpId + conformationNo] = riderWoutProgram
+                                recognizedRiders[riderId + programId + confirmationNo] = recognizedRider
 
                                 onBoardingAPI(
                                     "",
@@ -1784,18 +1779,18 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                     "",
                                     riderId,
                                     "",
-                                    riderWoutProgram.riderKey,
+                                    recognizedRider.riderKey,
                                     "",
                                     ""
                                 )
 
                                 // The rider is marked right after the call is issued, so later
                                 // scans of the same code are skipped outside admin mode.
-                                riderWoutProgram.onBoardingRequestSent = true
+                                recognizedRider.onBoardingRequestSent = true
 
-                                val message: String = MyApplication.getInstance().utils.selectMessageFromVerbalList("Greeting", locale, riderName, newRider1)
+                                val message: String = MyApplication.getInstance().utils.selectMessageFromVerbalList("Greeting", locale, riderName, qrcRider)
 
-                                val uniqueId = createSpacesInString(riderId, true).trim() + cpId + conformationNo
+                                val uniqueId = createSpacesInString(riderId, true).trim() + programId + confirmationNo
                                 addMessage(uniqueId, message, MyApplication.getInstance().utils.appLanguage)
                             } catch (ex: Exception) {
                                 // Any failure while parsing or onboarding, including a rawValue
@@ -1852,7 +1847,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
     }
 
     override fun getDesiredPreviewFrameSize(): Size {
-        return if (MyApplication.getInstance().utils.getDeviceOrientation(this) == 1) {
+        return if (MyApplication.getInstance().utils.getDeviceOrientation(this) == Configuration.ORIENTATION_PORTRAIT) {
             DESIRED_PREVIEW_SIZE
         } else {
             MyApplication.getInstance().utils.getScreenWidthHeight(this)
@@ -1861,7 +1856,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
     private fun updateActivationStatus(statusMessage : String) {
         try {
-            tvStatus.text = statusMessage.toString() + "\nIMEI: " + Utils.DEVICE_ID
+            tvStatus.text = statusMessage + "\nIMEI: " + Utils.DEVICE_ID
             if (MyApplication.getInstance().utils.isActivationRequired) {
                 tvStatus.visibility = View.VISIBLE
                 addMessage("", statusMessage, MyApplication.getInstance().utils.appLanguage)
@@ -1906,11 +1901,11 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                 MyApplication.getInstance().sharedPrefManager.vehicle
             )
             MyApplication.getInstance().utils.writeLogFile("HandShakeAPI", handShakeRequest.toString())
-            viewModel!!.handShakeAPI(handShakeRequest).observe(this) { listResource ->
+            viewModel.handShakeAPI(handShakeRequest).observe(this) { listResource ->
                 if (listResource != null) {
-                    when (listResource.status!!) {
+                    when (listResource.status) {
                         Status.SUCCESS -> {
-                            progressBar!!.visibility = View.GONE
+                            progressBar.visibility = View.GONE
                             val handShakeResponse = listResource.data
                             if (handShakeResponse != null) {
                                 if (handShakeResponse.language.isNotEmpty()) {
@@ -1986,13 +1981,13 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                             lifecycleScope.launch {
                                 HandShakeRetryTask(this@DetectorActivity).run()
                             }
-                            progressBar!!.visibility = View.GONE
+                            progressBar.visibility = View.GONE
                             MyApplication.getInstance().utils.writeLogFile("HandShakeAPI", listResource.message.toString())
                             Toasty.error(this, "Error in HandShakeAPI :" + listResource.message, Toasty.LENGTH_LONG, true).show()
                         }
 
                         Status.LOADING -> {
-                            progressBar!!.visibility = View.VISIBLE
+                            progressBar.visibility = View.VISIBLE
                     }
                     }
                 }
@@ -2031,17 +2026,17 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                 // the dialog nor the error toast. Only the response gets logged.
                                 if (response.familyList.isNotEmpty()) {
                                     for (i in 0 until response.familyList.size) {
-                                        val data = Affiliate()
-                                        data.affiliateName =
+                                        val affiliate = Affiliate()
+                                        affiliate.affiliateName =
                                             response.familyList[i].affiliateName
-                                        data.affiliateID =
+                                        affiliate.affiliateID =
                                             response.familyList[i].iAffiliateID.toString()
-                                        data.familyOwner =
+                                        affiliate.familyOwner =
                                             response.familyList[i].isFamilyOwner
-                                        data.familyOwnerID =
+                                        affiliate.familyOwnerID =
                                             response.familyList[i].iFamilyOwnerID.toString()
 
-                                        affiliateList.add(data)
+                                        affiliateList.add(affiliate)
                                     }
                                     // With justListRequired set, only the list is refreshed. No
                                     // affiliate is chosen, saved or initialised.
@@ -2483,11 +2478,11 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                             val responseUnknownFaceImageID = onBoardingResponse.unknownFaceImageID
                             val autoOnBoardingSuccessful = onBoardingResponse.aoBSuccessful
                             var isMessageSent = false
-                            val recrRetryTimeInSeconds: Int = MyApplication.getInstance().utils.IVORetryKnownRiderAOBTimer
+                            val knownRiderRetryTimeInSeconds: Int = MyApplication.getInstance().utils.IVORetryKnownRiderAOBTimer
                             // On success the expiry is the current time; otherwise it is pushed
                             // forward by the known-rider retry timer, e.g. a timer of 60 gives now
                             // plus 60 seconds.
-                            val expireTimeStamp = if (autoOnBoardingSuccessful) MyApplication.getInstance().utils.currentDateTime(0) else MyApplication.getInstance().utils.currentDateTime(recrRetryTimeInSeconds)
+                            val expireTimeStamp = if (autoOnBoardingSuccessful) MyApplication.getInstance().utils.currentDateTime(0) else MyApplication.getInstance().utils.currentDateTime(knownRiderRetryTimeInSeconds)
                             if (onBoardingResponse.riderName.isEmpty()) {
                                 onBoardingResponse.riderName = "Unknown"
                             }
@@ -2499,7 +2494,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                         if (rider.value.riderKey == onBoardingResponse.msgkey) {
 
                                             val mRecognition = rider.value.recognition
-                                            val riderDetails2 = RecognizedRider(
+                                            val updatedRider = RecognizedRider(
                                                 onBoardingResponse.msgkey,
                                                 onBoardingResponse.confirmationNo,
                                                 mRecognition,
@@ -2509,7 +2504,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                             // If the response carries a different confirmationNo
                                             // than the existing key, this adds a new entry and
                                             // leaves the old one in place.
-                                            recognizedRiders[mRecognition.riderId + mRecognition.programId + onBoardingResponse.confirmationNo] =  riderDetails2
+                                            recognizedRiders[mRecognition.riderId + mRecognition.programId + onBoardingResponse.confirmationNo] =  updatedRider
                                             mRecognition.confirmationNo = onBoardingResponse.confirmationNo
                                             mRecognition.color = Color.GREEN
                                             mRecognition.isOnBoardedTrip = autoOnBoardingSuccessful
@@ -2613,9 +2608,9 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                 if(responseUnknownFaceImageID.isNotEmpty()){
                                     val unregisteredFace = unRecognizedRiders[responseUnknownFaceImageID]
                                     unregisteredFace?.let {
-                                        val rr = unknownRecognizedRecognitions[it.trackingID.toInt()]
-                                        if (rr != null) {
-                                            unknownRecognizedRecognitions[it.trackingID.toInt()] = rr
+                                        val unknownRecognition = unknownRecognizedRecognitions[it.trackingID.toInt()]
+                                        if (unknownRecognition != null) {
+                                            unknownRecognizedRecognitions[it.trackingID.toInt()] = unknownRecognition
                                         }
                                     } ?: run {
                                         // The unknown face id in the response has no entry in
@@ -2840,7 +2835,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             staticImageFaceDetector?.process(riderInputImage)
                 ?.addOnSuccessListener { faces ->
                     if (faces.isEmpty()) {
-                        Log.d("FacesBB", recognition.riderId.toString() + " " + "No Face found")
+                        Log.d(tag, recognition.riderId + " " + "No Face found")
                         // Signalling on an empty result lets the waiting caller resume before its
                         // 2 second timeout.
                         if(shallSignal){
@@ -2857,7 +2852,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                             getFaceFromImage(
                                 faces,
                                 riderImage
-                            ), 160, 160, true
+                            ), cropSize, cropSize, true
                         )
                     when (faceDirection) {
                         FaceDirection.FRONT -> {
@@ -2990,18 +2985,18 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
      * least as long as x1, or indexing throws.
      */
     private fun L2Norm(x1: FloatArray, x2: FloatArray): Float {
-        val sumx1: MutableList<Float> = ArrayList(x1.size)
-        var counter = 0
+        val squaredDiffs: MutableList<Float> = ArrayList(x1.size)
+        var index = 0
         for (value in x1) {
-            sumx1.add(
+            squaredDiffs.add(
                 Math.pow(
-                    (value - x2[counter]).toDouble(),
+                    (value - x2[index]).toDouble(),
                     2.0
                 ).toFloat()
             )
-            counter++
+            index++
         }
-        return kotlin.math.sqrt(sumx1.sum()).toFloat()
+        return sqrt(squaredDiffs.sum())
     }
 
     /**
@@ -3038,25 +3033,25 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     unRecognizedRiders.remove(key)
                 } else {
                     val id: String = knownUnknownRider.uniqueID.toString()
-                    val unknownRider: FloatArray = knownUnknownRider.extra
+                    val unknownRiderEmbedding: FloatArray = knownUnknownRider.extra
                     // Keyed by uniqueID; each list holds one score per call, since the map is
                     // cleared at the end.
-                    if (nameScoreHashmap[knownUnknownRider.uniqueID.toString()] == null) {
-                        val p: ArrayList<Float> = ArrayList()
+                    if (nameScoreHashmap[id] == null) {
+                        val scores: ArrayList<Float> = ArrayList()
                         if (metricToBeUsed == "cosine") {
-                            distance = cosineSimilarity(embeddingVideo, unknownRider)
-                            p.add(distance)
+                            distance = cosineSimilarity(embeddingVideo, unknownRiderEmbedding)
+                            scores.add(distance)
                         } else {
-                            distance = L2Norm(embeddingVideo, unknownRider)
-                            p.add(distance)
+                            distance = L2Norm(embeddingVideo, unknownRiderEmbedding)
+                            scores.add(distance)
                         }
-                        nameScoreHashmap[id] = p
+                        nameScoreHashmap[id] = scores
                     } else {
                         if (metricToBeUsed == "cosine") {
-                            distance = cosineSimilarity(embeddingVideo, unknownRider)
+                            distance = cosineSimilarity(embeddingVideo, unknownRiderEmbedding)
                             nameScoreHashmap[id]?.add(distance)
                         } else {
-                            distance = L2Norm(embeddingVideo, unknownRider)
+                            distance = L2Norm(embeddingVideo, unknownRiderEmbedding)
                             nameScoreHashmap[id]?.add(distance)
                         }
                     }
@@ -3081,12 +3076,12 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     result.straightFaceBitmap = knownUnknownRider.faceBitmap
                     result.unknownFaceId = knownUnknownRider.uniqueID.toString()
 
-                    val findUnknownRIDERFromHashMap: FaceRecognition? =
+                    val previousRecognition: FaceRecognition? =
                         unknownRecognizedRecognitions[knownUnknownRider.trackingID.toInt()]
 
-                    if (unknownRecognizedRecognitions.size > 0 && findUnknownRIDERFromHashMap != null) {
-                        result.retryCount = findUnknownRIDERFromHashMap.retryCount
-                        result.aobTime = findUnknownRIDERFromHashMap.aobTime
+                    if (unknownRecognizedRecognitions.size > 0 && previousRecognition != null) {
+                        result.retryCount = previousRecognition.retryCount
+                        result.aobTime = previousRecognition.aobTime
                     } else {
                         result.retryCount = 0
                     }
@@ -3148,15 +3143,15 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                 }
 
                 if (nameScoreHashmap[key] == null) {
-                    val p: ArrayList<Float> = ArrayList()
+                    val scores: ArrayList<Float> = ArrayList()
                     if (metricToBeUsed == "cosine") {
                         distance = cosineSimilarity(faceEmbedding, embeddingDB)
-                        p.add(distance)
+                        scores.add(distance)
                     } else {
                         distance = L2Norm(faceEmbedding, embeddingDB)
-                        p.add(distance)
+                        scores.add(distance)
                     }
-                    nameScoreHashmap[key] = p
+                    nameScoreHashmap[key] = scores
                 } else {
                     if (metricToBeUsed == "cosine") {
                         distance = cosineSimilarity(faceEmbedding, embeddingDB)
@@ -3256,7 +3251,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                             "",
                             "",
                             "",
-                            System.currentTimeMillis().toString() + "",
+                            System.currentTimeMillis().toString(),
                             "0",
                             faceDirection
                         )
@@ -3313,12 +3308,6 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 				val x = face.headEulerAngleX // Head is rotated up/down rotX degrees
 				val y = face.headEulerAngleY // Head is rotated to right/left rotY degrees
 				val z = face.headEulerAngleZ // Head is tilted sideways rotZ degrees
-				val leftEyeOpenProbability = face.leftEyeOpenProbability
-				val rightEyeOpenProbability = face.rightEyeOpenProbability
-				val leftEyeProbability = leftEyeOpenProbability.toString()
-				val rightEyeProbability = rightEyeOpenProbability.toString()
-				val smilePercentage = face.smilingProbability
-				val smileProbability = smilePercentage.toString()
 
 				Log.d("FaceSample", "Left: " + face.boundingBox.left + " - Top: " + face.boundingBox.top + " - X: " + face.headEulerAngleX + " - Y: " + face.headEulerAngleY)
 
@@ -3334,16 +3323,16 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
 				// Scales the face box to 224 x 224. For example, a 112-pixel-wide box gives a
 				// factor of 2.
-				val x2 = 224 / faceBB.width()
-				val y2 = 224 / faceBB.height()
+				val scaleX = FACE_CLASSIFIER_INPUT_SIZE / faceBB.width()
+				val scaleY = FACE_CLASSIFIER_INPUT_SIZE / faceBB.height()
 
 				val matrix = Matrix()
 				matrix.postTranslate(-faceBB.left, -faceBB.top)
-				matrix.postScale(x2, y2)
+				matrix.postScale(scaleX, scaleY)
 
 				val canvas = Canvas(faceBitmap!!)
 
-				canvas.drawBitmap(portraitBmp!!, matrix, null)
+				canvas.drawBitmap(portraitBmp, matrix, null)
 
 				var croppedFace: Bitmap? = null
 
@@ -3361,12 +3350,12 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 					// the left and top.
 					val tenPercentage = faceBB.width().toInt() * 0.10
 
-					croppedFace = Bitmap.createBitmap(portraitBmp!!, (faceBB.left + tenPercentage).toInt(),
+					croppedFace = Bitmap.createBitmap(portraitBmp, (faceBB.left + tenPercentage).toInt(),
 							(faceBB.top + tenPercentage).toInt(),
 							(faceBB.width().toInt() - (tenPercentage * 2)).toInt(),
 							(faceBB.width().toInt() - (tenPercentage * 2)).toInt())
 
-					croppedFace = Bitmap.createScaledBitmap(croppedFace, 224, 224, true)
+					croppedFace = Bitmap.createScaledBitmap(croppedFace, FACE_CLASSIFIER_INPUT_SIZE, FACE_CLASSIFIER_INPUT_SIZE, true)
 
 					faceAvailable = true
 
@@ -3479,23 +3468,22 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
 							Log.d("SkippedFaces", "Good sample found")
 
-							// This local shadows the bestSample counter.
-							val bestSample: FaceSample = allTrackingIdList[trackingID]?.bestSample!!
+							val bestFaceSample: FaceSample = allTrackingIdList[trackingID]?.bestSample!!
 
 							// Clear Sample list from allTrackingIdList
-							allTrackingIdList[bestSample.trackingId]?.clearSamples()
+							allTrackingIdList[bestFaceSample.trackingId]?.clearSamples()
 
 
-							val position = bestSample.faceDirection.toString().substring(0, 1)
+							val position = bestFaceSample.faceDirection.toString().substring(0, 1)
 
 
 
 							// The recognition model takes cropSize pixels, while the mask
 							// classifier gets the full 224-pixel crop.
-							val faceImageToBeRecognized = Bitmap.createScaledBitmap(bestSample.bitmap, cropSize, cropSize, true)
+							val faceImageToBeRecognized = Bitmap.createScaledBitmap(bestFaceSample.bitmap, cropSize, cropSize, true)
 
 
-							val maskDetected = videoMaskDetectorClassifier.recognizeImage(bestSample.bitmap)
+							val maskDetected = videoMaskDetectorClassifier.recognizeImage(bestFaceSample.bitmap)
 
 
 							// An id of "1" in the top result means a mask. The face is kept as an
@@ -3514,7 +3502,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 										RectF(face.boundingBox))
 
 								maskRecognition.straightFaceBitmap = faceImageToBeRecognized
-								maskRecognition.trackingId = bestSample.trackingId.toString()
+								maskRecognition.trackingId = bestFaceSample.trackingId.toString()
 								maskRecognition.color = Color.RED
 
 								// The remove-mask message is spoken only once per new face,
@@ -3524,7 +3512,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 									val message = MyApplication.getInstance().utils
 											.selectMessageFromVerbalList("UnknownRemoveFaceMask", MyApplication.getInstance().utils.appLanguage, "", result)
 
-									addMessage(face.trackingId.toString(), message + "^" + bestSample.trackingId, MyApplication.getInstance().utils.appLanguage)
+									addMessage(face.trackingId.toString(), message + "^" + bestFaceSample.trackingId, MyApplication.getInstance().utils.appLanguage)
 								}
 
 								result = maskRecognition
@@ -3535,7 +3523,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
 								Log.d("Mask", "No MASK found")
 
-								result = runRecognitionModel(bestSample.trackingId.toString(), faceImageToBeRecognized, bestSample.faceDirection)
+								result = runRecognitionModel(bestFaceSample.trackingId.toString(), faceImageToBeRecognized, bestFaceSample.faceDirection)
 
 
 								// A match needs a real rider id, a positive distance and a
@@ -3559,13 +3547,13 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
 									val recognition2 = result.toString()
 
-									MyApplication.getInstance().utils.writeLogFile("RecognizedRider", recognition2)
+									MyApplication.getInstance().utils.writeLogFile(RECOGNIZED_RIDER, result.toString())
 
 									processRecognizedRider(result, position)
 								}
 								else {
 
-									result = findNearestUnknown(bestSample.trackingId.toString(), result.embedding)
+									result = findNearestUnknown(bestFaceSample.trackingId.toString(), result.embedding)
 
 									// With no close unknown either, the face becomes a candidate
 									// new unknown. It is added only after the timer below has run.
@@ -3575,43 +3563,42 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 										// The first miss only records the time. A later miss adds
 										// the face once more than 1 has passed, as measured by
 										// getTimeDiffFromNow.
-										if (unRecognizeTimeList[bestSample.trackingId] == null) {
+										if (unRecognizeTimeList[bestFaceSample.trackingId] == null) {
 
-											unRecognizeTimeList[bestSample.trackingId] = MyApplication.getInstance().utils.currentDateTime(0)
+											unRecognizeTimeList[bestFaceSample.trackingId] = MyApplication.getInstance().utils.currentDateTime(0)
 
 										}
 										else {
 
-											val currentTime: String = unRecognizeTimeList[bestSample.trackingId]!!
+											val firstMissTime: String = unRecognizeTimeList[bestFaceSample.trackingId]!!
 
-											val timeDiffFromNow = MyApplication.getInstance().utils.getTimeDiffFromNow(currentTime, true)
+											val timeDiffFromNow = MyApplication.getInstance().utils.getTimeDiffFromNow(firstMissTime, true)
 
 											if (abs(timeDiffFromNow) > 1) {
 
 
 												// Only side views, or samples with weight above 7,
 												// are accepted as a new unknown face.
-												if ((bestSample.faceDirection == FaceDirection.LEFT || bestSample.faceDirection == FaceDirection.RIGHT) || bestSample.weight > 7) {
+												if ((bestFaceSample.faceDirection == FaceDirection.LEFT || bestFaceSample.faceDirection == FaceDirection.RIGHT) || bestFaceSample.weight > 7) {
 
 													result.straightFaceBitmap = faceImageToBeRecognized
-													result.trackingId = bestSample.trackingId.toString()
+													result.trackingId = bestFaceSample.trackingId.toString()
 													result.faceBase64 = MyApplication.getInstance().utils.convertBitmapToBase64(faceImageToBeRecognized)
-													result.setEmbedding(result.getEmbedding())
 
 													val rider: UnRecognizedRider? = addUnrecognizedFace(result)
 
-													unRecognizeTimeList.remove(bestSample.trackingId)
+													unRecognizeTimeList.remove(bestFaceSample.trackingId)
 													if (rider != null) {
-														val temp: FaceRecognition = unknownRecognizedRecognitions[rider.trackingID.toInt()]!!
-														temp.retryCount += 1
+														val unknownRecognition: FaceRecognition = unknownRecognizedRecognitions[rider.trackingID.toInt()]!!
+														unknownRecognition.retryCount += 1
 														isOnBoardingInProcess = true
 														lifecycleScope.launch {
 
 															onBoardingAPI(result.faceBase64, "",
-																  "", "", "", rider.riderKey, rider.uniqueID.toString(), bestSample.faceDirection.toString())
+																  "", "", "", rider.riderKey, rider.uniqueID.toString(), bestFaceSample.faceDirection.toString())
 														}
 													}
-													unRecognizeTimeList.remove(bestSample.trackingId)
+													unRecognizeTimeList.remove(bestFaceSample.trackingId)
 
 													newFaces++
 
@@ -3633,7 +3620,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 									}
 									else {
 
-										unknownRecognizedRecognitions[bestSample.trackingId] = result
+										unknownRecognizedRecognitions[bestFaceSample.trackingId] = result
 
 										// A repeated onboarding waits until its scheduled time and stops after five tries
 										var retryOnBoarding = true
@@ -3671,7 +3658,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 												}
 												onBoardingAPI(result.faceBase64, "",
 															  "", "", "", System.currentTimeMillis().toString(),
-															  result.unknownFaceId, bestSample.faceDirection.toString())
+															  result.unknownFaceId, bestFaceSample.faceDirection.toString())
 											}
 										}
 									}
@@ -3751,7 +3738,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     "Unknown$i",
                     unknownFaceRecognition.straightFaceBitmap,
                     unknownFaceRecognition.embedding,
-                    unknownFaceRecognition.distance.toFloat(),
+                    unknownFaceRecognition.distance,
                     MyApplication.getInstance().utils.currentDateTime(MyApplication.getInstance().utils.IVORemoveUnknownFaceTimer),
                     true
                 )
@@ -3763,12 +3750,12 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                 unknownRecognizedRecognitions[unknownFaceRecognition.trackingId.toInt()] = unknownFaceRecognition
 
                 // Add to message list
-                val tts = MyApplication.getInstance().utils.selectMessageFromVerbalList("CouldNotRecognize", unknownFaceRecognition.riderLanguage, "Unknown" + unknownFaceRecognition.unknownFaceId, unknownFaceRecognition)
-                addMessage(unknownFaceRecognition.unknownFaceId, tts, unknownFaceRecognition.riderLanguage)
+                val message = MyApplication.getInstance().utils.selectMessageFromVerbalList("CouldNotRecognize", unknownFaceRecognition.riderLanguage, "Unknown" + unknownFaceRecognition.unknownFaceId, unknownFaceRecognition)
+                addMessage(unknownFaceRecognition.unknownFaceId, message, unknownFaceRecognition.riderLanguage)
                 return unRecognizedRider
             }
         } catch (e: Exception) {
-            MyApplication.getInstance().utils.writeLogFile("DetectorActivity", "[Exception in DetectorActivity:handleUnrecognizedFace]" + e.localizedMessage)
+            MyApplication.getInstance().utils.writeLogFile("DetectorActivity", "[Exception in DetectorActivity:addUnrecognizedFace]" + e.localizedMessage)
         }
         return null
     }
@@ -3925,7 +3912,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 100) {
+        if (requestCode == Utils.PermissionRequestCode) {
             try {
                 if (grantResults.isNotEmpty()) {
                     val locationAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -3933,19 +3920,19 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     // than five results throw here, and the exception is logged below.
                     val coarseLocationAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED
                     val cameraAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED
-                    val readPhoneState = grantResults[3] == PackageManager.PERMISSION_GRANTED
-                    val writeState = grantResults[4] == PackageManager.PERMISSION_GRANTED
+                    val readPhoneStateAccepted = grantResults[3] == PackageManager.PERMISSION_GRANTED
+                    val writeStorageAccepted = grantResults[4] == PackageManager.PERMISSION_GRANTED
 
                     // && binds tighter than ||, so location counts as denied only when both fine
                     // and coarse are denied.
-                    if (!locationAccepted && !coarseLocationAccepted || !cameraAccepted || !readPhoneState || !writeState) {
+                    if (!locationAccepted && !coarseLocationAccepted || !cameraAccepted || !readPhoneStateAccepted || !writeStorageAccepted) {
                         Snackbar.make(findViewById(android.R.id.content), "Permission Denied, Please allow all permissions.", Snackbar.LENGTH_LONG).show()
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Asks again only while the system will still show a rationale. After
                             // "don't ask again" no new request is made.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) || shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                MyApplication.getInstance().utils.requestPermission(this@DetectorActivity, 100)
+                                MyApplication.getInstance().utils.requestPermission(this@DetectorActivity, Utils.PermissionRequestCode)
                             }
                         }
 
@@ -3989,19 +3976,17 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             // Non-JSON text, a missing key or a "data" value that is not an object throws here, so
             // the outer catch logs it and nothing is dispatched.
             val dataObj = json["data"] as JSONObject
-            // messageTitle holds the "MessageType" field and messageType holds "MessageTitle"; the
-            // branches below dispatch on messageTitle.
-            val messageTitle = dataObj["MessageType"]
-            val messageType = dataObj["MessageTitle"]
+            val messageType = dataObj["MessageType"]
+            val messageTitle = dataObj["MessageTitle"]
             message = dataObj["Message"].toString()
 
 
             srMsg ="Web Socket: $messageTitle: "+" $dataObj"
             Log.d("onMessageJSONDATA", dataObj.toString())
             // Titles other than those matched here are ignored.
-            if(messageTitle =="IVOFetchRiderFaces"){
+            if(messageType =="IVOFetchRiderFaces"){
                 viewModel.onFetchRiderFaces(message, srMsg)
-            }else if(messageTitle == "RemoveIVORiderFaces"){
+            }else if(messageType == "RemoveIVORiderFaces"){
 
                 // Any missing CustomData field is logged and the removal is skipped.
                 try {
@@ -4012,40 +3997,40 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
 
                     viewModel.onRemoveRiderFace(riderId,programId,confNo,message, srMsg)
                 }catch (e:Exception){
-                    MyApplication.getInstance()!!.utils.writeLogFile(
+                    MyApplication.getInstance().utils.writeLogFile(
                         "PushMessage",
                         ("[Exception in DetectorActivity:onMessage:RemoveIVORiderFaces: ][" + e.localizedMessage + "]").trimIndent()
                     )
                 }
             }
-            else if(messageTitle =="AudioAnnouncement"){
+            else if(messageType =="AudioAnnouncement"){
                 // Starts as the app language, so the announcement still plays in it when
                 // CustomData or "Lang" is missing.
-                var lang =  MyApplication.getInstance()!!.utils.appLanguage
+                var lang =  MyApplication.getInstance().utils.appLanguage
 
                 try {
                     val customData = dataObj.getJSONObject("CustomData")
                     lang = customData.getString("Lang")
                 }catch (e:Exception){
-                    MyApplication.getInstance()!!.utils.writeLogFile(
+                    MyApplication.getInstance().utils.writeLogFile(
                         "PushMessage",
                         ("[Exception in DetectorActivity:onMessage:AudioAnnouncement: ][" + e.localizedMessage + "]").trimIndent()
                     )
                 }
 
 
-                viewModel.onAudioAnnouncement(message.toString(), srMsg,lang)
-            }else if(messageTitle =="ResetCache"){
+                viewModel.onAudioAnnouncement(message, srMsg,lang)
+            }else if(messageType =="ResetCache"){
                 viewModel.onResetCache( srMsg)
-            }else if(messageTitle == "SENDLOGS"){
-                viewModel.onSendLogsEmail(message.toString(), srMsg)
+            }else if(messageType == "SENDLOGS"){
+                viewModel.onSendLogsEmail(message, srMsg)
             }
-            else if(messageTitle == "DropNear"){
-                viewModel.onAudioAnnouncement(message.toString(), srMsg,MyApplication.getInstance()!!.utils.appLanguage)
+            else if(messageType == "DropNear"){
+                viewModel.onAudioAnnouncement(message, srMsg,MyApplication.getInstance().utils.appLanguage)
                 ivoStatusUpdateScheduler(10L)
-            } else if(messageTitle == "DeviceActivated")
+            } else if(messageType == "DeviceActivated")
             {
-                viewModel.onAudioAnnouncement(message.toString(), srMsg,MyApplication.getInstance()!!.utils.appLanguage)
+                viewModel.onAudioAnnouncement(message, srMsg,MyApplication.getInstance().utils.appLanguage)
 
                 // Runs in the activity's lifecycle scope, so the handshake is cancelled if the
                 // activity is destroyed.
@@ -4055,7 +4040,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             }
         } catch (e: Exception) {
 
-            MyApplication.getInstance()!!.utils.writeLogFile(
+            MyApplication.getInstance().utils.writeLogFile(
                 "WebSocketManager",
                 ("[Exception in DetectorActivity:MessageListener:onMessage] [" + e.localizedMessage.toString() + "]").trimIndent()
             )

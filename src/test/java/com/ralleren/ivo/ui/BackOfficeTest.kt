@@ -155,7 +155,7 @@ class BackOfficeTest {
     /** The view model keeps the rider list and the Room cache in step: a rider registered twice, then one registered and removed. */
     @Test
     fun registerAndRemoveKeepListAndCacheInStep() {
-        app.sharedPrefManager.setenableFacesDataSync(false)
+        app.sharedPrefManager.setEnableFaceDataSync(false)
         activity = AppHost.launchSetUp()
         val dao = AppDataBase.getInstance(app).riderFaceDao()
         fun rider(id: String, name: String) = FaceRecognition(id, name, "face of $name", 1f, RectF()).apply { programId = "7" }
