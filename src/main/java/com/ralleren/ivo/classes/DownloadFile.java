@@ -107,10 +107,10 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             // this will be useful so that you can show a tipical 0-100% progress bar
-            int lenghtOfFile = connection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
 
-            String logLine = "Length of file: " + lenghtOfFile/1000 + "Kbytes";
+            String logLine = "Length of file: " + lengthOfFile/1000 + "Kbytes";
             Log.d("DownloadFilesTask",logLine);
 
 
@@ -129,15 +129,15 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> {
 
                 byte data[] = new byte[1024];
                 long total = 0;
-                int progress_temp = -1;
+                int lastProgress = -1;
 
                 while ((count = inputStream.read(data)) != -1) {
                     total += count;
-                    int progress = (int) ((total * 100) / lenghtOfFile);
-                    if(progress_temp != progress) {
+                    int progress = (int) ((total * 100) / lengthOfFile);
+                    if(lastProgress != progress) {
                         // publishing progress....
                         publishProgress(progress);
-                        progress_temp = progress;
+                        lastProgress = progress;
                     }
                     outputStream.write(data, 0, count);
                 }
@@ -173,22 +173,21 @@ public class DownloadFile  extends AsyncTask<String, Integer, String> {
             {
                 MyApplication.getInstance().getUtils().setLatestAppDownloaded(true);
 
-                String downloadedSize = String.valueOf(apkFile.length()/1024);
-                String logLine = "onPostExecute:Apk Downloaded Successfully - Size: " + Integer.parseInt(downloadedSize);
+                String logLine = "onPostExecute:Apk Downloaded Successfully - Size: " + apkFile.length()/1024;
                 MyApplication.getInstance().getUtils().writeLogFile("DownloadApp", logLine );
 
-                Uri uriS;
+                Uri apkUri;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-                    uriS = FileProvider.getUriForFile(DetectorActivity.detectorActivity, "ralleren.ivo.access.provider",apkFile);
+                    apkUri = FileProvider.getUriForFile(DetectorActivity.detectorActivity, "ralleren.ivo.access.provider",apkFile);
 
                 else
-                    uriS = Uri.fromFile(apkFile);
+                    apkUri = Uri.fromFile(apkFile);
 
-                Intent intent = new Intent(Intent.ACTION_VIEW,uriS);
+                Intent intent = new Intent(Intent.ACTION_VIEW,apkUri);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // Setting the MIME type of the file
-                intent.setDataAndType(uriS, "application/vnd.android.package-archive");
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 //To grant permission to read from and write to the URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 int flag;

@@ -105,7 +105,7 @@ public class FaceSample {
         // Both preference values are parsed on every call and throw NumberFormatException if they
         // are not numeric. The pitch and yaw limit is 100 minus this value, so 70 allows under 30
         // degrees.
-        float headSizeLimit=Float.parseFloat(MyApplication.getInstance().sharedPrefManager.getHeadValue());
+        float headValue=Float.parseFloat(MyApplication.getInstance().sharedPrefManager.getHeadValue());
         FaceSample faceSample=new FaceSample();
         if(face.getBoundingBox().width()>Integer.parseInt(MyApplication.getInstance().sharedPrefManager.getHeadSize()))faceSample.weight+=2;
         Face faceLast = null;
@@ -114,7 +114,7 @@ public class FaceSample {
         //face still
         if (faceLast!=null&&Math.abs(faceLast.getBoundingBox().left-face.getBoundingBox().left)<3&&Math.abs(faceLast.getBoundingBox().top-face.getBoundingBox().top)<3)faceSample.weight+=1;
         //head not so tilted
-        if(Math.abs(face.getHeadEulerAngleX())<100-headSizeLimit&&Math.abs(face.getHeadEulerAngleY())<100-headSizeLimit){
+        if(Math.abs(face.getHeadEulerAngleX())<100-headValue&&Math.abs(face.getHeadEulerAngleY())<100-headValue){
             faceSample.weight+=1;
             //head still
             if(faceLast!=null&&Math.abs(faceLast.getHeadEulerAngleX()-face.getHeadEulerAngleX())<=5

@@ -29,11 +29,11 @@ public class FileWriterITC extends Thread {
             synchronized (msgs_to_log) {
                 if (!msgs_to_log.isEmpty()) {
                     try {
-                        for (String msgFile : msgs_to_log) {
+                        for (String entry : msgs_to_log) {
                             // Entries are "type^time\tmessage". The limit of 2 splits at the first
                             // '^' only, so the message may contain '^' but the type must not.
-                            String[] msg=msgFile.split("\\^",2);
-                            writeLogFile(msg[0],msg[1]);
+                            String[] parts=entry.split("\\^",2);
+                            writeLogFile(parts[0],parts[1]);
                         }
                         msgs_to_log.clear();
                     } catch (Exception e) {

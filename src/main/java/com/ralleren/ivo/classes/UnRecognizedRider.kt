@@ -3,7 +3,7 @@ package com.ralleren.ivo.classes
 import android.graphics.Bitmap
 
 /**
- * Generated equals compares extra by array reference, not by its values.
+ * Generated equals compares embedding by array reference, not by its values.
  */
 data class UnRecognizedRider(
     var uniqueID: Int,
@@ -15,7 +15,7 @@ data class UnRecognizedRider(
     var confirmationNo: String,
     var riderName: String,
     var faceBitmap: Bitmap,
-    var extra: FloatArray,
+    var embedding: FloatArray,
     var distance: Float,
     var recognitionTime: String,
     var announced: Boolean

@@ -20,13 +20,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        val bundle = remoteMessage.data
+        val data = remoteMessage.data
         try {
             // A missing key is concatenated as the text "null", so the summary is still built when
             // MessageType or Message is absent.
             val summary: String = remoteMessage.data.get("MessageType") + ": " + remoteMessage.data.get("Message")
             val messageType = remoteMessage.data.get("MessageType")
-            val log: String = "Firebase $messageType: $bundle"
+            val log: String = "Firebase $messageType: $data"
             if (detectorActivity == null) {
                 // the activity is not up yet, so deliver the message again a bit later
                 retryMessage(remoteMessage)
@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // name, and the first matching branch wins, so branch order decides when several
                 // names appear.
                 if (remoteMessage.data.values.contains("IVOFetchRiderFaces") || messageType == "IVOFetchRiderFaces") {
-                    detectorActivity!!.viewModel.onFetchRiderFaces(summary, log)
+                    detectorActivity.viewModel.onFetchRiderFaces(summary, log)
                 } else if (remoteMessage.data.values.contains("RemoveIVORiderFaces") || remoteMessage.data.get("MessageType").equals("RemoveIVORiderFaces")) {
                     try {
                         // CustomData must be a JSON object with confirmationno, riderid and
@@ -45,7 +45,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val rider_id: String =
                             JSONObject(remoteMessage.data.get("CustomData")!!).getString("riderid")
                         val program_id: String = JSONObject(remoteMessage.data.get("CustomData")!!).getString("programid")
-                        detectorActivity!!.viewModel.onRemoveRiderFace(rider_id, program_id, confirmationNo, summary, log)
+                        detectorActivity.viewModel.onRemoveRiderFace(rider_id, program_id, confirmationNo, summary, log)
                     } catch (ex: java.lang.Exception) {
                         val error =
                             ("[Exception in FireBaseMessagingService:onMessageReceived:" + "RemoveIVORiderFaces" + "]" +
@@ -53,7 +53,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         MyApplication.instance.utils.writeLogFile("FireBaseMessagingService", error)
                     }
                 } else if (remoteMessage.data.values.contains("ResetCache") || remoteMessage.data.get("MessageType").equals("ResetCache")) {
-                    detectorActivity!!.viewModel.onResetCache(log)
+                    detectorActivity.viewModel.onResetCache(log)
                 } else if (remoteMessage.data.values.contains("AudioAnnouncement") || remoteMessage.data.get("MessageType").equals("AudioAnnouncement")) {
                     // The app language is the fallback; it is replaced only when CustomData parses
                     // and holds "Lang", and the announcement plays either way.
@@ -68,29 +68,29 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 "[" + ex.localizedMessage + "]").trimIndent()
                         MyApplication.instance.utils.writeLogFile("FireBaseMessagingService", error)
                     }
-                    detectorActivity!!.viewModel.onAudioAnnouncement(
+                    detectorActivity.viewModel.onAudioAnnouncement(
                         remoteMessage.data.get("Message")
                             .toString(), log, audioLanguage
                     )
                 } else if (remoteMessage.data.values.contains("SENDLOGS") || remoteMessage.data.get("MessageType").equals("SENDLOGS")) {
                     // A missing Message becomes the text "null" (length 4), so only an empty
                     // Message string reaches the else branch.
-                    if (remoteMessage.data.get("Message").toString().length > 0) detectorActivity!!.viewModel.onSendLogsEmail(
+                    if (remoteMessage.data.get("Message").toString().length > 0) detectorActivity.viewModel.onSendLogsEmail(
                         remoteMessage.data.get("Message").toString(),
                         log
-                    ) else detectorActivity!!.viewModel.onSendLogsEmail("", log)
+                    ) else detectorActivity.viewModel.onSendLogsEmail("", log)
                 } else if (remoteMessage.data.values.contains("DropNear")) {
-                    detectorActivity!!.viewModel.onAudioAnnouncement(
+                    detectorActivity.viewModel.onAudioAnnouncement(
                         remoteMessage.data.get("Message")
                             .toString(), log, MyApplication.instance.utils.appLanguage
                     )
-                    detectorActivity!!.ivoStatusUpdateScheduler(10)
+                    detectorActivity.ivoStatusUpdateScheduler(10)
                 } else if (remoteMessage.data.values.contains("DeviceActivated")) {
-                    detectorActivity!!.viewModel.onAudioAnnouncement(
+                    detectorActivity.viewModel.onAudioAnnouncement(
                         remoteMessage.data.get("Message")
                             .toString(), log, MyApplication.instance.utils.appLanguage
                     )
-                    detectorActivity!!.handShakeApi()
+                    detectorActivity.handShakeApi()
                 } else {
                     MyApplication.instance.utils.writeLogFile("FireBaseMessagingService",
                         remoteMessage.data.get("Message")

@@ -92,7 +92,7 @@ class SharedPrefManager private constructor(private val mCtx: Context) {
      * The property name differs from the stored key "deviceId". Renaming one does not rename the
      * other.
      */
-    val getDeviceID: String
+    val deviceID: String
         get() = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
             .getString("deviceId", "").toString()
 

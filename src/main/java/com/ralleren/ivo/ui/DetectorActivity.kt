@@ -2560,7 +2560,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                                                 recognition.faceDownImage = unregisteredFace.faceBitmap
                                             }
                                             recognition.trackingId = unregisteredFace.trackingID
-                                            recognition.embedding = unregisteredFace.extra
+                                            recognition.embedding = unregisteredFace.embedding
                                             // Blocks later image updates on this recognition.
                                             recognition.isAllowImageUpdate = false
                                             recognition.programId = onBoardingResponse.programID
@@ -3033,7 +3033,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     unRecognizedRiders.remove(key)
                 } else {
                     val id: String = knownUnknownRider.uniqueID.toString()
-                    val unknownRiderEmbedding: FloatArray = knownUnknownRider.extra
+                    val unknownRiderEmbedding: FloatArray = knownUnknownRider.embedding
                     // Keyed by uniqueID; each list holds one score per call, since the map is
                     // cleared at the end.
                     if (nameScoreHashmap[id] == null) {
@@ -3069,7 +3069,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
                     }
 
                     result.color = colorRed
-                    result.embedding = knownUnknownRider.extra
+                    result.embedding = knownUnknownRider.embedding
                     result.riderName = knownUnknownRider.riderName
                     result.programId = knownUnknownRider.programId
                     result.confirmationNo = knownUnknownRider.confirmationNo
@@ -3981,7 +3981,7 @@ class DetectorActivity() : CameraActivity(), ImageReader.OnImageAvailableListene
             message = dataObj["Message"].toString()
 
 
-            srMsg ="Web Socket: $messageTitle: "+" $dataObj"
+            srMsg ="Web Socket: $messageType: "+" $dataObj"
             Log.d("onMessageJSONDATA", dataObj.toString())
             // Titles other than those matched here are ignored.
             if(messageType =="IVOFetchRiderFaces"){

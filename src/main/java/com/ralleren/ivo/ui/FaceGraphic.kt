@@ -52,15 +52,15 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
 
             messages.clear()
 
-            val screenSize = MyApplication.instance.utils.getScreenWidthHeight(DetectorActivity.detectorActivity!!)
+            val screenSize = MyApplication.instance.utils.getScreenWidthHeight(DetectorActivity.detectorActivity)
 
-            var factor = DetectorActivity.detectorActivity!!.resources.getDimension(R.dimen._35sdp)
-            var messageSpacing = DetectorActivity.detectorActivity!!.resources.getDimension(R.dimen._7sdp)
+            var factor = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._35sdp)
+            var messageSpacing = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._7sdp)
 
             // Screens at least 1920 px tall get the larger base offset and spacing divisor.
             if(screenSize.height >= 1920){
-                factor = DetectorActivity.detectorActivity!!.resources.getDimension(R.dimen._40sdp)
-                messageSpacing = DetectorActivity.detectorActivity!!.resources.getDimension(R.dimen._8sdp)
+                factor = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._40sdp)
+                messageSpacing = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._8sdp)
             }
 
             /***************************************/
@@ -102,7 +102,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
             /***************************************/
             /*			  Welcome Message		   */
             /**************************************/
-            val recognizedRider = DetectorActivity.detectorActivity!!.recognizedRiders[recognition.getRiderId() + recognition.programId + recognition.confirmationNo] //get details of the recognized rider
+            val recognizedRider = DetectorActivity.detectorActivity.recognizedRiders[recognition.getRiderId() + recognition.programId + recognition.confirmationNo] //get details of the recognized rider
 
             // The welcome line needs a known name, a positive distance, a real rider id and a
             // tracked rider flagged to show on-board status.
@@ -121,7 +121,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                 val showRiderName = extractRiderName(recognition)
 
                 var message = MyApplication.instance.utils.selectMessageFromVerbalList("InvalidRiderId", recognition.riderLanguage, showRiderName, recognition)
-                DetectorActivity.detectorActivity!!.addMessage(recognition.getTrackingId(), message, recognition.getRiderLanguage())
+                DetectorActivity.detectorActivity.addMessage(recognition.getTrackingId(), message, recognition.getRiderLanguage())
             }
 
             //Draw Name ,Rider ID plus any other message
@@ -129,7 +129,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                 val paint = Paint()
                 paint.color = Color.WHITE
                 paint.style = Paint.Style.FILL
-                paint.textSize = DetectorActivity.detectorActivity!!.resources.getDimension(R.dimen._60sdp)
+                paint.textSize = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._60sdp)
 
                 val textImage = MyApplication.instance.utils.drawMultilineText(false, messages, maxChar, faceRect,delta)
 

@@ -72,27 +72,27 @@ class Utils  {
     suspend fun saveFaceInLocalDb(context : Context,recognition: FaceRecognition){
         try {
             // An empty rider id or image shows a toast and stores nothing.
-            if(recognition!!.riderId.isEmpty()  || recognition!!.faceBase64.isEmpty()){
+            if(recognition.riderId.isEmpty()  || recognition.faceBase64.isEmpty()){
                 showToast(context, "Rider id or image is null",true, "Utils")
                 return
             }
-            recognition!!.faceCreationTime = currentDateTime(0)
-            if(recognition!!.pickUpDateTime == null) {
+            recognition.faceCreationTime = currentDateTime(0)
+            if(recognition.pickUpDateTime == null) {
                 // A missing pickup time is set to 300 seconds, or five minutes, from now.
-                recognition!!.pickUpDateTime = currentDateTime(300)
+                recognition.pickUpDateTime = currentDateTime(300)
             }
-            val embeddings = Gson().toJson(recognition!!.embedding)
+            val embeddings = Gson().toJson(recognition.embedding)
             // requireNonNull throws on a null riderName. The catch logs it and nothing is stored.
             val riderFace = RiderFace(
-                recognition!!.riderId,recognition!!.programId,Objects.requireNonNull(recognition!!.riderName), recognition!!.faceBase64, embeddings, recognition!!.faceCreationTime,
-                recognition!!.pickUpDateTime, recognition!!.trackingId, recognition!!.color
+                recognition.riderId,recognition.programId,Objects.requireNonNull(recognition.riderName), recognition.faceBase64, embeddings, recognition.faceCreationTime,
+                recognition.pickUpDateTime, recognition.trackingId, recognition.color
             )
             val riderFacesDao = AppDataBase.getInstance(context).riderFaceDao()
-            val daoRecogn = riderFacesDao.get(recognition!!.riderId)
+            val existingFace = riderFacesDao.get(recognition.riderId)
 
 
             // The row is inserted or updated depending on whether this riderId already has one.
-            if (daoRecogn == null) {
+            if (existingFace == null) {
                 AppDataBase.getInstance(context).riderFaceDao().insert(riderFace)
             }
             else {
@@ -100,7 +100,7 @@ class Utils  {
             }
             val sharedPref = MyApplication.getInstance().sharedPrefManager
             // This save is skipped if the database write throws.
-            sharedPref.saveDateTime(recognition!!.faceCreationTime)
+            sharedPref.saveDateTime(recognition.faceCreationTime)
 
         } catch (e: Exception) {
             writeLogFile("Utils","[Exception in Utils:saveFaceInLocalDb:] [${e.localizedMessage}]".trimIndent())
@@ -115,10 +115,10 @@ class Utils  {
     suspend fun deleteFaceFromDb(context : Context,recognition: FaceRecognition): Int {
         var response = 0
         try {
-            val embeddings = Gson().toJson(recognition!!.embedding)
+            val embeddings = Gson().toJson(recognition.embedding)
             val riderFace = RiderFace(
-                recognition!!.riderId,recognition!!.programId,Objects.requireNonNull(recognition!!.riderName), recognition!!.faceBase64, embeddings, recognition!!.faceCreationTime,
-                recognition!!.pickUpDateTime, recognition!!.trackingId, recognition!!.color
+                recognition.riderId,recognition.programId,Objects.requireNonNull(recognition.riderName), recognition.faceBase64, embeddings, recognition.faceCreationTime,
+                recognition.pickUpDateTime, recognition.trackingId, recognition.color
             )
             val riderFacesDao = AppDataBase.getInstance(context).riderFaceDao()
             // Returns the DAO's delete result, or 0 if building the row or deleting throws.
@@ -245,10 +245,10 @@ class Utils  {
         try {
             val itr = syncedVerbalMessages.entries.iterator()
             while (itr.hasNext()) {
-                val pair = itr.next() as Map.Entry<String, IVOMessageToSpeak>
+                val pair = itr.next()
                 // Both the "msgKey:language" key and the message's own language must match,
                 // ignoring case.
-                if (pair.key.equals(msgKey + ":" + language,true) && pair.value.langauge.equals(language,true)) {
+                if (pair.key.equals(msgKey + ":" + language,true) && pair.value.language.equals(language,true)) {
                     return replaceMessagePlaceHolder(pair.value.message,riderName,recognition)
                 }
             }
@@ -393,7 +393,7 @@ class Utils  {
     fun getDeviceID(context: Context?): String {
 
         if(DEVICE_ID == "") {
-            DEVICE_ID = MyApplication.getInstance().sharedPrefManager.getDeviceID
+            DEVICE_ID = MyApplication.getInstance().sharedPrefManager.deviceID
         }
 
         // The fallback id, the text "null" and the MAC that Android 6 and later give every app
@@ -404,9 +404,9 @@ class Utils  {
 
         // With a null context, whatever DEVICE_ID holds is returned as it is, even "".
         if(context != null) {
-            val tm = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val wifiManager: WifiManager =
-                context!!.applicationContext!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             DEVICE_ID = try {
                 tm.deviceId
             } catch (e: Exception) {
@@ -461,7 +461,7 @@ class Utils  {
         return if (model.lowercase(Locale.ROOT).startsWith(manufacturer.lowercase(Locale.ROOT))) {
             capitalize(model)
         } else {
-            capitalize(manufacturer).toString() + " " + model
+            capitalize(manufacturer) + " " + model
         }
     }
 
@@ -534,8 +534,7 @@ class Utils  {
         val decodedString: ByteArray = Base64.decode(base64ToConvert, Base64.DEFAULT)
         // Input that is not valid Base64 throws here. Bytes that are not an image make
         // decodeByteArray return null, and that null then fails the non-null return type.
-        val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-        return bitmap
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
     }
 
     /**
@@ -571,9 +570,8 @@ class Utils  {
         }
 
         // "HH" is the 24-hour clock: 300 at 14:00:00 gives "…14:05:00".
-        val tsLong: String = SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US).format(currentDate)
+        return SimpleDateFormat("dd/M/yyyy HH:mm:ss", Locale.US).format(currentDate)
 
-        return tsLong
     }
 
     /**
@@ -612,7 +610,7 @@ class Utils  {
      * @return
      */
     fun checkPermission(context: Context): Boolean {
-        val Location =
+        val fineLocation =
             ContextCompat.checkSelfPermission(
                 MyApplication.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -622,7 +620,7 @@ class Utils  {
                 MyApplication.getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
-        val CameraResult = ContextCompat.checkSelfPermission(
+        val cameraResult = ContextCompat.checkSelfPermission(
             MyApplication.getContext(),
             Manifest.permission.CAMERA
         )
@@ -631,8 +629,8 @@ class Utils  {
         val writeLogPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // Either fine or coarse location is enough. Camera, phone state and storage are all
         // required.
-        return ((Location == PackageManager.PERMISSION_GRANTED || coarseLocation == PackageManager.PERMISSION_GRANTED)
-                && CameraResult == PackageManager.PERMISSION_GRANTED
+        return ((fineLocation == PackageManager.PERMISSION_GRANTED || coarseLocation == PackageManager.PERMISSION_GRANTED)
+                && cameraResult == PackageManager.PERMISSION_GRANTED
                 && phoneStateResult == PackageManager.PERMISSION_GRANTED
                 && writeLogPermission == PackageManager.PERMISSION_GRANTED)
     }

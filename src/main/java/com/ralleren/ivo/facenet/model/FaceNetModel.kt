@@ -8,7 +8,7 @@ import java.nio.ByteOrder
 import org.tensorflow.lite.Interpreter
 
 /**
- * Runs the FaceNet model from assets: a face bitmap in, its embedding (modelInfo.embedding floats) out.
+ * Runs the FaceNet model from assets: a face bitmap in, its embedding (modelInfo.embeddingSize floats) out.
  * No GPU delegate is used, so useGpu has no effect.
  */
 class FaceNetModel(context: Context, private val modelInfo: ModelInfo, useGpu: Boolean, useXNNPack: Boolean) {
@@ -19,7 +19,7 @@ class FaceNetModel(context: Context, private val modelInfo: ModelInfo, useGpu: B
     )
 
     fun getFaceEmbedding(image: Bitmap): FloatArray {
-        val output = Array(1) { FloatArray(modelInfo.embedding) }
+        val output = Array(1) { FloatArray(modelInfo.embeddingSize) }
         interpreter.run(bitmapToFloatBuffer(image, modelInfo.imageSize), output)
         return output[0]
     }

@@ -8,6 +8,6 @@ class ModelInfo (
     val assetsFilename: String,
     val cosineThreshold: Float,
     val l2Threshold: Float,
-    val embedding: Int,
+    val embeddingSize: Int,
     val imageSize: Int
 )

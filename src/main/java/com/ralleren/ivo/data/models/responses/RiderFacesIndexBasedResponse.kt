@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 data class RiderFacesIndexBasedResponse(
 
     @SerializedName("TripListRefreshTimeInMins")
-    val tripListRefreshTimeInMints: Int,
+    val tripListRefreshTimeInMins: Int,
 
     @SerializedName("Language")
     val language: String,

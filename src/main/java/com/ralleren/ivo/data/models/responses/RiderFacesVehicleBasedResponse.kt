@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class RiderFacesVehicleBasedResponse(
     @SerializedName("TripListRefreshTimeInMins")
-    val tripListRefreshTimeInMints: Int,
+    val tripListRefreshTimeInMins: Int,
 
     @SerializedName("Language")
     val language: String,
