@@ -96,17 +96,17 @@ class BarcodeGraphic(
                     .getDimension(R.dimen._10sdp).toInt()
             }
 
-            val riderDetailsMesList = ArrayList<String>()
+            val riderDetailLines = ArrayList<String>()
             // Starts at one text height and grows per line by box height / adjustHeight. For a 200
             // px box with adjustHeight 10, three lines give textsize + 60.
-            var bottomY = textsize
+            var labelHeight = textsize
 
-            if (recognition != null) bottomY =
-                createMessagesList(recognition, riderDetailsMesList, textsize, rect)
+            if (recognition != null) labelHeight =
+                createMessagesList(recognition, riderDetailLines, textsize, rect)
             // With no recognition, or with every field empty, the label falls back to "Bad QRC".
             // Its 7 characters set the minimum width.
-            if (riderDetailsMesList.isEmpty()) {
-                riderDetailsMesList.add("Bad QRC")
+            if (riderDetailLines.isEmpty()) {
+                riderDetailLines.add("Bad QRC")
                 if (maxChar < 7) maxChar = 7
             }
             // The label bitmap is anchored at the box's bottom-left corner, so it hangs below the
@@ -114,10 +114,10 @@ class BarcodeGraphic(
             canvas.drawBitmap(
                 MyApplication.instance.utils.drawMultilineText(
                     true,
-                    riderDetailsMesList,
+                    riderDetailLines,
                     maxChar,
                     rect,
-                    bottomY
+                    labelHeight
                 ),
                 rect.left, rect.bottom,
                 labelPaint
@@ -153,9 +153,9 @@ class BarcodeGraphic(
         }
         try {
             if (recognition.riderId.isNotEmpty()) {
-                val temp = "Rider: " + recognition.riderId
-                messages.add(temp)
-                if (maxChar < temp.length) maxChar = temp.length
+                val line = "Rider: " + recognition.riderId
+                messages.add(line)
+                if (maxChar < line.length) maxChar = line.length
                 labelHeight += (rectBox.height() / adjustHeight)
             }
         } catch (e: Exception) {
@@ -164,9 +164,9 @@ class BarcodeGraphic(
 
         try {
             if (recognition.confirmationNo.isNotEmpty()) {
-                val temp = "Trip: " + recognition.confirmationNo
-                messages.add(temp)
-                if (maxChar < temp.length) maxChar = temp.length
+                val line = "Trip: " + recognition.confirmationNo
+                messages.add(line)
+                if (maxChar < line.length) maxChar = line.length
                 labelHeight += (rectBox.height() / adjustHeight)
             }
         } catch (e: Exception) {

@@ -25,6 +25,7 @@ import com.ralleren.ivo.MyApplication;
 import com.ralleren.ivo.MyExceptionHandler;
 import com.ralleren.ivo.ui.env.ImageUtils;
 import com.ralleren.ivo.ui.fragments.CameraConnectionFragment;
+import com.ralleren.ivo.utils.Utils;
 
 import ralleren.ivo.R;
 
@@ -59,18 +60,18 @@ public abstract class CameraActivity extends AppCompatActivity implements ImageR
             super.onCreate(null);
             Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build());
-            // Defaults to 0 when the extra is absent; chooseCamera compares this value with each
+            // Defaults to the front camera when the extra is absent; chooseCamera compares it with each
             // camera's LENS_FACING.
-            useFacing = getIntent().getIntExtra("use_facing", 0);
+            useFacing = getIntent().getIntExtra("use_facing", CameraMetadata.LENS_FACING_FRONT);
             final Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setContentView(R.layout.camera_activity);
             // The fragment is created only once camera permission is held; otherwise permission is
             // requested with request code 100.
-            if (!isFragmentInitialized && MyApplication.getInstance().getUtils().checkPermission(CameraActivity.this)) {
+            if (!isFragmentInitialized && MyApplication.getInstance().getUtils().checkPermission(this)) {
                 setFragment();
             } else {
-                MyApplication.getInstance().getUtils().requestPermission(CameraActivity.this, 100);
+                MyApplication.getInstance().getUtils().requestPermission(this, Utils.PermissionRequestCode);
             }
         } catch (Exception e) {
             String logString = "Exception in CameraActivity:onCreate " + e.getLocalizedMessage();

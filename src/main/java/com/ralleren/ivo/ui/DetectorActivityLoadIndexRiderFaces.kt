@@ -20,14 +20,14 @@ internal fun DetectorActivity.loadIndexRiderFaces(riderFacesResponse: RiderFaces
     
             try {
     
-                val id = riderFacesResponse.riderFaces[i].riderID
+                val riderId = riderFacesResponse.riderFaces[i].riderID
     
-                val title = riderFacesResponse.riderFaces[i].riderName
+                val riderName = riderFacesResponse.riderFaces[i].riderName
     
-                Log.d("FacesBB", "$id : $title")
+                Log.d("FacesBB", "$riderId : $riderName")
     
                 val result = FaceRecognition(
-        	id, title,  riderFacesResponse.riderFaces[i].straightFaceBase64,10f, RectF())
+        	riderId, riderName,  riderFacesResponse.riderFaces[i].straightFaceBase64,10f, RectF())
     
                 result.setProgramId(riderFacesResponse.riderFaces[i].programID.toString())
     
@@ -56,7 +56,7 @@ internal fun DetectorActivity.loadIndexRiderFaces(riderFacesResponse: RiderFaces
         	// A date that fails to parse becomes "" and is logged, and the rider is still loaded.
         	// The stored text is the parsed value's toString(), not the raw field.
         	result.pickUpDateTime = dateTimeFormat.parse(riderFacesResponse.riderFaces[i].PUDateTime).toString()
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
         	result.pickUpDateTime = ""
         	MyApplication.getInstance().utils.writeLogFile(
         		"RiderFacesVehicleBasedAPI",
@@ -67,7 +67,7 @@ internal fun DetectorActivity.loadIndexRiderFaces(riderFacesResponse: RiderFaces
                 try {
         	result.doDateTime = dateTimeFormat.parse(riderFacesResponse.riderFaces[i].DODateTime).toString()
         	
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
         	result.doDateTime = ""
         	MyApplication.getInstance().utils.writeLogFile(
         		"RiderFacesVehicleBasedAPI",
@@ -147,7 +147,7 @@ internal fun DetectorActivity.loadIndexRiderFaces(riderFacesResponse: RiderFaces
         		viewModel.remove(result)
         	}
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 MyApplication.getInstance().utils.writeLogFile(
         		"RiderFacesIndexBasedAPI",
         		"[Exception in DetectorActivity:fetchRiderFacesIndexBasedApi:loop] [" + ex.localizedMessage + "]"

@@ -17,12 +17,12 @@ internal fun DetectorActivity.loadVehicleRiderFaces(
     // Each rider is isolated in its own try. A thrown exception logs and moves to the next index.
     for (i in riderFacesResponse.riderFaces.indices) {
         try {
-            val id    = riderFacesResponse.riderFaces[i].riderID
-            val title = riderFacesResponse.riderFaces[i].riderName
-            Log.d("FacesBB", "$id : $title")
+            val riderId    = riderFacesResponse.riderFaces[i].riderID
+            val riderName = riderFacesResponse.riderFaces[i].riderName
+            Log.d("FacesBB", "$riderId : $riderName")
 
             val result = FaceRecognition(
-                id, title, riderFacesResponse.riderFaces[i].straightFaceBase64, 10f, RectF()
+                riderId, riderName, riderFacesResponse.riderFaces[i].straightFaceBase64, 10f, RectF()
             )
             result.setProgramId(riderFacesResponse.riderFaces[i].programID.toString())
             // Non-numeric text throws and skips the rider. Values of zero or below are stored as
@@ -44,7 +44,7 @@ internal fun DetectorActivity.loadVehicleRiderFaces(
             try {
                 // A parse failure stores "" and logs, but the rider is kept.
                 result.pickUpDateTime = dateTimeFormat.parse(riderFacesResponse.riderFaces[i].PUDateTime).toString()
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 result.pickUpDateTime = ""
                 MyApplication.getInstance().utils.writeLogFile(
                     "RiderFacesVehicleBasedAPI",
@@ -54,7 +54,7 @@ internal fun DetectorActivity.loadVehicleRiderFaces(
 
             try {
                 result.doDateTime = dateTimeFormat.parse(riderFacesResponse.riderFaces[i].DODateTime).toString()
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 result.doDateTime = ""
                 MyApplication.getInstance().utils.writeLogFile(
                     "RiderFacesVehicleBasedAPI",
@@ -91,7 +91,7 @@ internal fun DetectorActivity.loadVehicleRiderFaces(
                     viewModel.remove(result)
                 }
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             MyApplication.getInstance().utils.writeLogFile(
                 "RiderFacesVehicleBasedAPI",
                 ("[Exception in DetectorActivity:fetchRiderFacesVehicleBasedApi:loop] [" + ex.localizedMessage + "]").trimIndent()

@@ -54,24 +54,24 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
 
             val screenSize = MyApplication.instance.utils.getScreenWidthHeight(DetectorActivity.detectorActivity)
 
-            var factor = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._35sdp)
+            var baseLabelHeight = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._35sdp)
             var messageSpacing = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._7sdp)
 
             // Screens at least 1920 px tall get the larger base offset and spacing divisor.
             if(screenSize.height >= 1920){
-                factor = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._40sdp)
+                baseLabelHeight = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._40sdp)
                 messageSpacing = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._8sdp)
             }
 
             /***************************************/
             /*					Name			   */
             /**************************************/
-            var delta = factor
+            var labelHeight = baseLabelHeight
             if (recognition.getRiderName().isNotEmpty()) {
                 if(recognition.getRiderName().contains(",")) {
                     // Only the text between the first and second comma is shown, untrimmed: "Doe,
                     // John" shows " John".
-                    messages.add(recognition.getRiderName().split(",".toRegex()).toTypedArray()[1] + (if (recognition.getRecognizedSide().isEmpty()) "" else  " - " + recognition.getRecognizedSide()) + ":Name")
+                    messages.add(recognition.getRiderName().split(",")[1] + (if (recognition.getRecognizedSide().isEmpty()) "" else  " - " + recognition.getRecognizedSide()) + ":Name")
                 }else{
                     messages.add(recognition.getRiderName() + (if (recognition.getRecognizedSide().isEmpty()) "" else  " - " + recognition.getRecognizedSide()) + ":Name")
                 }
@@ -82,7 +82,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                 if(recognition.getRiderName().startsWith("Unknown")==false) {
                     // Each shown line adds face height / messageSpacing, e.g. 280 px / 14 = 20 px.
                     // Names starting with "Unknown" add nothing.
-                    delta = delta  + faceRect.height() / messageSpacing
+                    labelHeight = labelHeight  + faceRect.height() / messageSpacing
                 }
             }
 
@@ -96,7 +96,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                 if (maxChar < message.length)
                     maxChar = message.length
 
-                delta = delta  + faceRect.height() / messageSpacing
+                labelHeight = labelHeight  + faceRect.height() / messageSpacing
             }
 
             /***************************************/
@@ -114,13 +114,13 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                     if (maxChar < 16)
                         maxChar = 16
 
-                    delta = delta  + faceRect.height() / messageSpacing
+                    labelHeight = labelHeight  + faceRect.height() / messageSpacing
                 }
             } else if (recognition.getRiderName().contains("mask")==false  && distance.length >0 && recognition.getDistance() > 0 && recognition.getRiderId().length > 0 && recognition.getRiderId() !="0") {
 
-                val showRiderName = extractRiderName(recognition)
+                val displayName = extractRiderName(recognition)
 
-                var message = MyApplication.instance.utils.selectMessageFromVerbalList("InvalidRiderId", recognition.riderLanguage, showRiderName, recognition)
+                val message = MyApplication.instance.utils.selectMessageFromVerbalList("InvalidRiderId", recognition.riderLanguage, displayName, recognition)
                 DetectorActivity.detectorActivity.addMessage(recognition.getTrackingId(), message, recognition.getRiderLanguage())
             }
 
@@ -131,7 +131,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
                 paint.style = Paint.Style.FILL
                 paint.textSize = DetectorActivity.detectorActivity.resources.getDimension(R.dimen._60sdp)
 
-                val textImage = MyApplication.instance.utils.drawMultilineText(false, messages, maxChar, faceRect,delta)
+                val textImage = MyApplication.instance.utils.drawMultilineText(false, messages, maxChar, faceRect,labelHeight)
 
                 // The text image hangs below the box from its bottom-left corner.
                 canvas.drawBitmap(textImage, rect.left, rect.bottom, paint)
@@ -161,7 +161,7 @@ class FaceGraphic(overlay: GraphicOverlay?, val recognition: FaceRecognition) :
         return if(recognition.getRiderName().isNotEmpty()) {
             // Only the first two comma parts are used: "Doe, John" becomes "John,Doe".
             if (recognition.getRiderName().contains(",")) {
-                (recognition.getRiderName().split(",".toRegex()).toTypedArray()[1].trim { it <= ' ' }  + ",").plus(recognition.getRiderName().split(",".toRegex()).toTypedArray()[0].trim { it <= ' ' })
+                (recognition.getRiderName().split(",")[1].trim { it <= ' ' }  + ",").plus(recognition.getRiderName().split(",")[0].trim { it <= ' ' })
             }else{
                 recognition.getRiderName()
             }

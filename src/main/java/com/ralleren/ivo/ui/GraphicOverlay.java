@@ -35,8 +35,8 @@ public class GraphicOverlay extends View {
     private float qrcPostScaleHeightOffset;
     private float qrcScaleFactor = 1.0f;
 
-    int imageWidth;
-    int imageHeight;
+    int imageWidthFace;
+    int imageHeightFace;
     private int imageWidthQRC;
     private int imageHeightQRC;
     private boolean isImageFlipped;
@@ -192,8 +192,8 @@ public class GraphicOverlay extends View {
             Preconditions.checkState(imageWidth > 0, "image width must be positive");
             Preconditions.checkState(imageHeight > 0, "image height must be positive");
             synchronized (lock) {
-                this.imageWidth = imageWidth;
-                this.imageHeight = imageHeight;
+                this.imageWidthFace = imageWidth;
+                this.imageHeightFace = imageHeight;
                 this.isImageFlipped = isFlipped;
                 needUpdateTransformationFace = true;
             }
@@ -208,7 +208,7 @@ public class GraphicOverlay extends View {
         if (needUpdateTransformationQRC || needUpdateTransformationFace) {
             try {
                 float viewAspectRatio = (float) getWidth() / getHeight();
-                float imageAspectRatio = (float) imageWidth / imageHeight;
+                float imageAspectRatioFace = (float) imageWidthFace / imageHeightFace;
                 float imageAspectRatioQRC = (float) imageWidthQRC / imageHeightQRC;
                 facePostScaleWidthOffset = 0;
                 facePostScaleHeightOffset = 0;
@@ -217,14 +217,14 @@ public class GraphicOverlay extends View {
                 // Scales the image to fill the view and centres it, cropping the overflow. For a
                 // 1080x1920 view (0.5625) and a 480x640 image (0.75), the scale is 1920/640 = 3
                 // and the width offset is (1440 - 1080)/2 = 180.
-                if (imageWidth <= 0 || imageHeight <= 0) {
+                if (imageWidthFace <= 0 || imageHeightFace <= 0) {
                     // no face image size yet
-                } else if (viewAspectRatio > imageAspectRatio) {
-                    faceScaleFactor = (float) getWidth() / imageWidth;
-                    facePostScaleHeightOffset = ((float) getWidth() / imageAspectRatio - getHeight()) / 2;
+                } else if (viewAspectRatio > imageAspectRatioFace) {
+                    faceScaleFactor = (float) getWidth() / imageWidthFace;
+                    facePostScaleHeightOffset = ((float) getWidth() / imageAspectRatioFace - getHeight()) / 2;
                 } else {
-                    faceScaleFactor = (float) getHeight() / imageHeight;
-                    facePostScaleWidthOffset = ((float) getHeight() * imageAspectRatio - getWidth()) / 2;
+                    faceScaleFactor = (float) getHeight() / imageHeightFace;
+                    facePostScaleWidthOffset = ((float) getHeight() * imageAspectRatioFace - getWidth()) / 2;
                 }
                 needUpdateTransformationFace = false;
 
