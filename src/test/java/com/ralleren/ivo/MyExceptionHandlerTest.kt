@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MyExceptionHandlerTest {
-    /** J20: an uncaught exception is logged and an alarm restarts DetectorActivity 1 s later. */
+    /** An uncaught exception is logged and an alarm restarts DetectorActivity 1 s later. */
     @Test
     fun uncaughtExceptionIsLoggedAndRestartScheduled() {
         val activity = AppHost.launch()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
-/** J17: app update. The app is 10.43, the back office offers 10.44. */
+/** App update. The app is 10.43, the back office offers 10.44. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadFileTest {
     private val bo = AppHost.backOffice

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FileWriterITCTest {
-    /** J21: writeLogFile lines land in the cache's IVOLogs/<type>_Logs.txt; a file past 2 MB keeps its last 75 %. */
+    /** writeLogFile lines land in the cache's IVOLogs/<type>_Logs.txt; a file past 2 MB keeps its last 75 %. */
     @Test
     fun linesLandInTheirTypesFileTrimmedPast2MB() {
         val log = File(MyApplication.getContext().cacheDir, "IVOLogs/Door_State_Logs.txt")

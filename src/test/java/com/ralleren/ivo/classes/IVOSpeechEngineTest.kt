@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class IVOSpeechEngineTest {
-    /** J10's speech thread stops when interrupted, also while it waits between its polls of the queue. */
+    /** The speech thread stops when interrupted, also while it waits between its polls of the queue. */
     @Test
     fun speechThreadStopsWhenInterrupted() {
         val engine = IVOSpeechEngine(null).apply { start() }

@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartAppReceiverTest {
-    /** J19: BOOT_COMPLETED reaches StartAppReceiver (manifest), which starts DetectorActivity in a new task. */
+    /** BOOT_COMPLETED reaches StartAppReceiver (manifest), which starts DetectorActivity in a new task. */
     @Test
     fun bootCompletedStartsDetectorActivity() {
         val app = RuntimeEnvironment.getApplication()

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J16, in a process of its own, as the activity must not have started yet. */
+/** A Firebase message before the activity exists, in a process of its own, as the activity must not have started yet. */
 @RunWith(RobolectricTestRunner::class)
 class EarlyPushMessageTest {
     /** A message that comes before the activity exists is retried, with no thread left behind each time, and handed to the view model once it starts. */

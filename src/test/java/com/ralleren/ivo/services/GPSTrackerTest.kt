@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class GPSTrackerTest {
     private fun fix(latitude: Double, longitude: Double) = Location(GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude }
 
-    /** The position that goes with an on-boarding (J6) is the latest fix, not the cached one the tracker started from. */
+    /** The position that goes with an on-boarding is the latest fix, not the cached one the tracker started from. */
     @Test
     fun liveFixReplacesTheCachedOne() {
         val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
 import ralleren.ivo.R
 
-/** J16: Firebase messages and tokens. */
+/** Firebase messages and tokens. */
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
     private val bo = AppHost.backOffice

@@ -28,7 +28,7 @@ import ralleren.ivo.R
 import java.io.File
 import java.time.Duration
 
-/** The back-office jobs J2-J5, J14 and J11's register call, from DetectorActivity's start against the stand-in. */
+/** The back-office jobs (first run, vehicle, handshake, faces, status update, the register call), from DetectorActivity's start against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BackOfficeTest {
     private val bo = AppHost.backOffice
@@ -55,7 +55,7 @@ class BackOfficeTest {
     private fun status() = activity.findViewById<TextView>(R.id.tv_status)
     private fun retryDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
-    /** J2: no affiliate saved -> affiliates fetched -> affiliate dialog -> choice saved -> vehicle dialog. */
+    /** No affiliate saved -> affiliates fetched -> affiliate dialog -> choice saved -> vehicle dialog. */
     @Test
     fun firstRunAffiliateChosenThenVehicleAsked() {
         val asked = bo.requests("affiliates").size
@@ -67,7 +67,7 @@ class BackOfficeTest {
         assertTrue(shows(R.id.et_Vehicle_Number))
     }
 
-    /** J3: a vehicle number typed -> saved -> handshake sent for it; -7 (unknown vehicle) shows its message and asks again. */
+    /** A vehicle number typed -> saved -> handshake sent for it; -7 (unknown vehicle) shows its message and asks again. */
     @Test
     fun vehicleSavedAndHandshakeSent() {
         app.sharedPrefManager.saveAffiliate(Affiliate("Fjord Transit", "101", true, "101"))
@@ -85,7 +85,7 @@ class BackOfficeTest {
         assertTrue(inService("V200", "Ola Hansen"))
     }
 
-    /** J4: settings, timers and passwords taken over (the stored server URL before the handshake's), greeting, socket, schedulers. */
+    /** Handshake: settings, timers and passwords taken over (the stored server URL before the handshake's), greeting, socket, schedulers. */
     @Test
     fun handshakeAppliesSettingsAndStartsSchedulers() {
         val url = bo.setting("SDHSAPIURL", bo.url.replace("127.0.0.1", "localhost"))
@@ -108,7 +108,7 @@ class BackOfficeTest {
         }
     }
 
-    /** J4: a device waiting for activation shows and speaks its state in tv_status. */
+    /** A device waiting for activation shows and speaks its state in tv_status. */
     @Test
     fun activationRequiredIsShown() {
         bo.setActivationRequired(DEVICE_ID, true)
@@ -122,7 +122,7 @@ class BackOfficeTest {
         }
     }
 
-    /** J4 errors: a back-office error answer, then an unreachable back office: each shown, the handshake retried until it answers. */
+    /** Handshake errors: a back-office error answer, then an unreachable back office: each shown, the handshake retried until it answers. */
     @Test
     fun handshakeErrorsShownAndRetried() {
         bo.failNext("handshake", 500)
@@ -139,7 +139,7 @@ class BackOfficeTest {
         assertTrue(inService())
     }
 
-    /** J5: the vehicle's riders' faces, then (first run, face sync on) all by index: decoded, embedded, listed, cached in Room. */
+    /** The vehicle's riders' faces, then (first run, face sync on) all by index: decoded, embedded, listed, cached in Room. */
     @Test
     fun riderFacesListedAndCached() {
         val dao = AppDataBase.getInstance(app).riderFaceDao()
@@ -173,7 +173,7 @@ class BackOfficeTest {
         assertFalse(ShadowLog.getLogsForTag("Utils").any { "UNIQUE" in it.msg })
     }
 
-    /** J14: a status update on its timer, its answer applied (activation shown and cleared, refresh time, app update fetched). */
+    /** A status update on its timer, its answer applied (activation shown and cleared, refresh time, app update fetched). */
     @Test
     fun statusUpdateOnItsTimerApplied() {
         val timer = bo.setting("IVOAppStatusUpdateTimer", "2")
@@ -199,7 +199,7 @@ class BackOfficeTest {
         }
     }
 
-    /** J11's register call: the add-face dialog's Add -> registerriderface -> face kept by the back office, listed and cached; an unknown rider refused. */
+    /** The register call: the add-face dialog's Add -> registerriderface -> face kept by the back office, listed and cached; an unknown rider refused. */
     @Test
     fun registeredFaceKept() {
         activity = AppHost.launchSetUp()

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-/** The camera jobs J6-J10: pictures filmed by the camera stand-in through DetectorActivity, answered by the back-office stand-in. */
+/** The camera jobs: pictures filmed by the camera stand-in through DetectorActivity, answered by the back-office stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CameraPipelineTest {
     private val bo = AppHost.backOffice
@@ -55,7 +55,7 @@ class CameraPipelineTest {
     private fun onBoardingRequests(match: (JSONObject) -> Boolean) = bo.requests("onboarding").map(::JSONObject).count(match)
 
     /**
-     * J6: a known rider's face, seen from the front, is recognised, on-boarded by the back office, labelled and greeted. The
+     * A known rider's face, seen from the front, is recognised, on-boarded by the back office, labelled and greeted. The
      * face sits high in the frame, so that the overlay has room for the label that FaceGraphic draws below the box (white,
      * with dark text). Then, as a new face, her head turned to the left is seen from the left and matched against the
      * side picture that the back office sent with her trip (the distance kept is the one to that picture's embedding).
@@ -100,7 +100,7 @@ class CameraPipelineTest {
     }
 
     /**
-     * J7 and the unknown-face timer: an unknown face is labelled "Unknown1" and its picture sent for on-boarding (its
+     * An unknown face and its timer: an unknown face is labelled "Unknown1" and its picture sent for on-boarding (its
      * thumbnail shown, then hidden after the answer); it is kept while its timer runs and removed when it ends.
      */
     @Test
@@ -117,14 +117,14 @@ class CameraPipelineTest {
         assertTrue(film("unknown_face", 8000) { "Unknown1" !in AppHost.labels() })
     }
 
-    /** J8: a masked face gets the "Remove mask" label and message. */
+    /** A masked face gets the "Remove mask" label and message. */
     @Test
     fun maskedFaceIsAskedToRemoveTheMask() {
         assertTrue(film("masked_face") { "Remove mask" in AppHost.labels() })
         assertTrue(AppHost.run(5000) { spoken("Please take off your mask and look at the camera.") == 1 })
     }
 
-    /** J9: a phone held up shows the QR border, its code is read and the rider on-boarded; a bad code is labelled and refused aloud. */
+    /** A phone held up shows the QR border, its code is read and the rider on-boarded; a bad code is labelled and refused aloud. */
     @Test
     fun qrCodeIsReadAndRiderOnBoarded() {
         val before = onBoardings("R002/1/1002")
@@ -147,7 +147,7 @@ class CameraPipelineTest {
         assertEquals(asked, bo.requests("onboarding").size)
     }
 
-    /** J10: messages reach TextToSpeech through the queue, each once: a rider filmed for seconds is greeted once and answered once. */
+    /** Messages reach TextToSpeech through the queue, each once: a rider filmed for seconds is greeted once and answered once. */
     @Test
     fun messagesAreSpokenOnceEach() {
         film("rider_R002", 6000) { false }

@@ -48,7 +48,7 @@ class DialogsTest {
         assertTrue(opens(R.id.et_vehicle_val))
     }
 
-    /** J3: an empty vehicle number is refused; a number is saved and the handshake follows with it. */
+    /** An empty vehicle number is refused; a number is saved and the handshake follows with it. */
     @Test
     fun vehicleDialogSavesNumberThenHandshakes() {
         prefs.saveAffiliate(Affiliate("Fjord Transit", "101", true, "101"))
@@ -65,7 +65,7 @@ class DialogsTest {
         assertTrue(AppHost.run(10000) { AppHost.backOffice.requests("handshake").drop(asked).any { "V200" in it } })
     }
 
-    /** J11: three taps on the add-rider area, the next face opens the add-face dialog; Add registers it and keeps it. */
+    /** Three taps on the add-rider area, the next face opens the add-face dialog; Add registers it and keeps it. */
     @Test
     fun addRiderGestureRegistersNextFace() {
         AppHost.backOffice.registeredFaces.remove("R003")
@@ -99,7 +99,7 @@ class DialogsTest {
         }
     }
 
-    /** J12: three taps and the password open Settings; each field, the switches and the affiliate row; reset forgets every rider. */
+    /** Three taps and the password open Settings; each field, the switches and the affiliate row; reset forgets every rider. */
     @Test
     fun settingsSaveFieldsAndResetFaces() {
         val a = AppHost.launchSetUp()
@@ -129,7 +129,7 @@ class DialogsTest {
         assertNull(AppHost.dialog())
     }
 
-    /** J12 branches: empty and wrong passwords are refused; empty or out-of-range fields are not saved. */
+    /** Settings branches: empty and wrong passwords are refused; empty or out-of-range fields are not saved. */
     @Test
     fun passwordAndSettingsRefuseBadInput() {
         val a = AppHost.launchSetUp()
@@ -158,7 +158,7 @@ class DialogsTest {
         assertEquals(listOf(prefs.faceIndex, prefs.headSize, prefs.sampleTime), ids.drop(1).take(3).map { field(it) })
     }
 
-    /** J13: the eye and head values typed are saved, and face sampling takes the head value as its pose limit. */
+    /** The eye and head values typed are saved, and face sampling takes the head value as its pose limit. */
     @Test
     fun eyeAndHeadFieldsAreSavedAndUsedBySampling() {
         val a = AppHost.launchSetUp()

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GraphicOverlayTest {
-    /** J9's QR graphics are placed by the QR picture's own size, also before any face picture's size is known. */
+    /** The QR graphics are placed by the QR picture's own size, also before any face picture's size is known. */
     @Test
     fun qrGraphicsScaleByTheirOwnPicture() {
         val overlay = GraphicOverlay(RuntimeEnvironment.getApplication(), null)

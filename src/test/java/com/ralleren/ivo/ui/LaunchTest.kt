@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class LaunchTest {
-    /** J1: the screen comes up, and basicInitialization starts the camera and asks the back office for affiliates. */
+    /** The screen comes up, and basicInitialization starts the camera and asks the back office for affiliates. */
     @Test
     fun launchRunsBasicInitialization() {
         val asked = AppHost.backOffice.requests("affiliates").size

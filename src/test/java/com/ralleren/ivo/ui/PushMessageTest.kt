@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** J15: the WebSocket, and what DetectorActivity.onMessage does with each message type. */
+/** The WebSocket, and what DetectorActivity.onMessage does with each message type. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
     private val bo = AppHost.backOffice

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The clock and the spoken texts that the camera jobs (J6, J7, J10) rest on. */
+/** The clock and the spoken texts that the camera jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
     private val utils = MyApplication.getInstance().utils

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SendLogsTest {
-    /** J18: SENDLOGS shares the IVOLogs files through the FileProvider, to the address in the message. */
+    /** SENDLOGS shares the IVOLogs files through the FileProvider, to the address in the message. */
     @Test
     fun sendLogsSharesTheLogFiles() {
         val activity = AppHost.launchSetUp()
